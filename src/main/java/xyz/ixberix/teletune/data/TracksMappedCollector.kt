@@ -1,0 +1,17 @@
+package xyz.ixberix.teletune.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import xyz.ixberix.teletune.domain.Track
+
+class TracksMappedCollector(
+        private val downstream: FlowCollector<List<Track>>,
+) : FlowCollector<List<TrackEntity>> {
+    /**
+     * Row order is kept, and empty input emits an empty list.
+     */
+    override suspend fun emit(value: List<TrackEntity>) {
+        val mapped: List<Track> = value.map { it.toDomain() }
+        downstream.emit(mapped)
+    }
+}

@@ -1,0 +1,20 @@
+package xyz.ixberix.teletune.ui.screens.explore
+
+import android.content.Context
+import android.widget.Toast
+import xyz.ixberix.teletune.ui.components.TrackUiModel
+
+internal class EnqueueLastAction(
+    private val onEnqueueLast: (TrackUiModel) -> Unit,
+    private val track: TrackUiModel,
+    private val context: Context
+) : () -> Unit {
+    /**
+     * The toast always appears once the callback returns, whether or not it actually enqueued
+     * anything.
+     */
+    override fun invoke() {
+        onEnqueueLast(track)
+        Toast.makeText(context, "Aggiunto in fondo alla coda", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,29 @@
+package xyz.ixberix.teletune.ui.screens.playlists
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * This uses the same layout as the new-playlist button: an 18 dp icon, a 4 dp gap and labelMedium
+ * text. The null description leaves the text as the spoken label.
+ */
+@kotlin.jvm.JvmField
+internal val importLinkButtonContent: @Composable RowScope.() -> Unit = {
+    androidx.compose.material3.Icon(
+        imageVector = androidx.compose.material.icons.Icons.Default.Link,
+        contentDescription = null,
+        modifier = androidx.compose.ui.Modifier.size(18.dp)
+    )
+    Spacer(modifier = androidx.compose.ui.Modifier.width(4.dp))
+    androidx.compose.material3.Text(
+        text = "Importa Link",
+        fontWeight = FontWeight.SemiBold,
+        style = androidx.compose.material3.MaterialTheme.typography.labelMedium
+    )
+}

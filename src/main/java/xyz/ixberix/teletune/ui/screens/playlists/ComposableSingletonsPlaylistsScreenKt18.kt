@@ -1,0 +1,29 @@
+package xyz.ixberix.teletune.ui.screens.playlists
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.CloudDownload
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * The 18 dp icon, 4 dp gap and labelMedium text match the other action buttons. The icon stays
+ * undescribed because the text beside it names the action.
+ */
+@kotlin.jvm.JvmField
+internal val fromChannelButtonContent: @Composable RowScope.() -> Unit = {
+    androidx.compose.material3.Icon(
+        imageVector = androidx.compose.material.icons.Icons.Default.CloudDownload,
+        contentDescription = null,
+        modifier = androidx.compose.ui.Modifier.size(18.dp)
+    )
+    Spacer(modifier = androidx.compose.ui.Modifier.width(4.dp))
+    androidx.compose.material3.Text(
+        text = "Da Canale",
+        fontWeight = FontWeight.SemiBold,
+        style = androidx.compose.material3.MaterialTheme.typography.labelMedium
+    )
+}
