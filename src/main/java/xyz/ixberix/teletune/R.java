@@ -296,9 +296,17 @@ public final class R {
   public static final class string {
     public static int app_name = 0x7f0a0001;
 
+    public static int notifications_back = 0x7f0a0097;
+
     public static int playback_notification_channel_desc = 0x7f0a007e;
 
     public static int playback_notification_channel_name = 0x7f0a007f;
+
+    public static int playlists_download_all = 0x7f0a009a;
+
+    public static int playlists_play_all = 0x7f0a0098;
+
+    public static int playlists_shuffle_play = 0x7f0a0099;
 
     public static int widget_default_artist = 0x7f0a008c;
 
