@@ -33,7 +33,7 @@ class PrivateAudioStore(private val root: File) {
     fun isStored(file: File): Boolean = isPrivateOfflineCopy(true, file.path, root)
 
     /** Whether [track] has a usable offline copy; delegates to the universal predicate. */
-    fun isOffline(track: Track): Boolean = isAvailableOffline(track, root)
+    fun isOffline(track: Track): Boolean = track.isAvailableOffline(root)
 
     /** Deletes [file] only when it is a file directly inside the store directory. */
     fun deleteStored(file: File): Boolean = try {

@@ -10,5 +10,5 @@ internal class RetainedTrackUpsert(
     /**
      * If toEntity throws, the call stops before upsertMerged is reached.
      */
-    suspend operator fun invoke() = library.upsertMerged(library.toEntity(retainedIncoming))
+    suspend operator fun invoke() = library.upsertMerged(with(library) { retainedIncoming.toEntity() })
 }

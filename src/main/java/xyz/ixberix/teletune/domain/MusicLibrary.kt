@@ -22,5 +22,5 @@ interface MusicLibrary {
     suspend fun removeDownload(trackId: String)
 
     /** Deletes the track with [trackId] stored at [retainedPath]. */
-    suspend fun deleteTrack(trackId: String, retainedPath: String)
+    suspend fun deleteTrack(trackId: String, retainedPath: String?)
 }

@@ -36,7 +36,7 @@ fun isPrivateOfflineCopy(availableOffline: Boolean, retainedPath: String?, store
         }
 
 fun Track.isAvailableOffline(storeRoot: File): Boolean =
-    if (isLocalTrack) {
+    if (isLocalTrack()) {
         retainedPath?.let { raw ->
             when {
                 // A content URI cannot be checked as a File, so it is assumed present.
