@@ -32,3 +32,9 @@ fun writeWav(file: File, seconds: Int = 1, sampleRate: Int = 8000): File {
     file.writeBytes(out.toByteArray())
     return file
 }
+
+/** A fresh folder for the Telegram stand-in, named through teletune.telegram.dir. */
+fun newTelegramFolder(): File =
+    java.nio.file.Files.createTempDirectory("telegram").toFile().also {
+        System.setProperty("teletune.telegram.dir", it.absolutePath)
+    }

@@ -29,7 +29,7 @@ class RoomMusicLibraryTest {
     private fun track(id: String) = Track(localId = id, title = "Title $id", artist = "Artist")
 
     @Test
-    fun `a playlist keeps its tracks in order through moves and removals`() = runBlocking {
+    fun `a playlist keeps its tracks in order through moves and removals`(): Unit = runBlocking {
         val playlist = library.createPlaylist("  Road trip ", "#FF2A6D")
         listOf("a", "b", "c").forEach { library.addTrackToPlaylist(playlist.id, track(it)) }
         library.addTrackToPlaylist(playlist.id, track("a"))
@@ -48,7 +48,7 @@ class RoomMusicLibraryTest {
     }
 
     @Test
-    fun `a retained download is offline until its copy is removed`() = runBlocking {
+    fun `a retained download is offline until its copy is removed`(): Unit = runBlocking {
         val download = writeWav(File(appContext.cacheDir, "tdlib/song.wav"))
         val retained = library.retain(track("t1").copy(mimeType = "audio/wav"), download.absolutePath)
 
@@ -66,7 +66,7 @@ class RoomMusicLibraryTest {
     }
 
     @Test
-    fun `rows whose private file is gone are demoted and orphan files are recovered`() = runBlocking {
+    fun `rows whose private file is gone are demoted and orphan files are recovered`(): Unit = runBlocking {
         val retained = library.retain(track("t2"), writeWav(File(appContext.cacheDir, "x.wav")).absolutePath)
         File(retained.retainedPath!!).delete()
         assertEquals(1, library.demoteInvalidOfflineRows())
