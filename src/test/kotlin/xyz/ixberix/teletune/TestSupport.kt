@@ -8,7 +8,20 @@ import java.io.File
 fun resetSingletons(vararg holders: Pair<String, String>) {
     val defaults = listOf(
         "xyz.ixberix.teletune.data.DatabaseProvider" to "instance",
+        "xyz.ixberix.teletune.player.AudioPlayerHolder" to "instance",
+        "xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder" to "instance",
+        "xyz.ixberix.teletune.telegram.TdLibEngineHolder" to "instance",
+        "xyz.ixberix.teletune.util.NetworkConnectivityMonitorHolder" to "instance",
+        "androidx.startup.AppInitializer" to "sInstance",
     )
+    for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
+        Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+    startManifestProviders()
+    // No test reaches beyond this machine: web services not started by a test answer nothing.
+    for (name in listOf("itunes", "lrclib", "spotify", "spotify.api", "youtube", "update")) {
+        System.setProperty("teletune.$name.url", "http://127.0.0.1:9")
+    }
     for ((className, field) in defaults + holders) {
         val cls = Class.forName(className)
         val f = cls.getDeclaredField(field)
@@ -19,6 +32,12 @@ fun resetSingletons(vararg holders: Pair<String, String>) {
 }
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Android creates the manifest's content providers when the process starts; Robolectric only on first use. */
+fun startManifestProviders() {
+    val info = appContext.packageManager.getPackageInfo(appContext.packageName, android.content.pm.PackageManager.GET_PROVIDERS)
+    info.providers?.forEach { appContext.contentResolver.acquireContentProviderClient(it.authority)?.close() }
+}
 
 /** A small valid PCM WAV file of [seconds] seconds of silence. */
 fun writeWav(file: File, seconds: Int = 1, sampleRate: Int = 8000): File {
@@ -38,3 +57,57 @@ fun newTelegramFolder(): File =
     java.nio.file.Files.createTempDirectory("telegram").toFile().also {
         System.setProperty("teletune.telegram.dir", it.absolutePath)
     }
+
+/** Runs the main looper's due tasks and, with [ms], lets that much fake time pass. */
+fun idleMain(ms: Long = 0) {
+    val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+    if (ms > 0) looper.idleFor(java.time.Duration.ofMillis(ms)) else looper.idle()
+}
+
+/** A local track over a WAV file written for the test. */
+fun localTrack(id: String, seconds: Int = 10) = xyz.ixberix.teletune.domain.Track(
+    localId = id,
+    provider = "local",
+    title = "Song $id",
+    artist = "Artist $id",
+    durationSeconds = seconds.toLong(),
+    retainedPath = writeWav(File(appContext.cacheDir, "music/$id.wav"), seconds).absolutePath,
+)
+
+/** Makes the device's network Wi-Fi or mobile data, as Android reports it. */
+fun setNetwork(wifi: Boolean) {
+    val cm = appContext.getSystemService(android.net.ConnectivityManager::class.java)!!
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    org.robolectric.Shadows.shadowOf(caps).apply {
+        addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        addTransportType(if (wifi) android.net.NetworkCapabilities.TRANSPORT_WIFI else android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+        if (wifi) addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    }
+    org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(
+        org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.CONNECTED,
+            if (wifi) android.net.ConnectivityManager.TYPE_WIFI else android.net.ConnectivityManager.TYPE_MOBILE,
+            0, true, android.net.NetworkInfo.State.CONNECTED,
+        )
+    )
+    org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Waits, letting the main looper run, until [done] holds. */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idleMain(20)
+        Thread.sleep(20)
+    }
+}
+
+/** Signs in through the engine with the code the Telegram stand-in wrote. */
+fun signIn(engine: xyz.ixberix.teletune.telegram.TdLibEngine, folder: File) {
+    waitUntil { engine.state.value == xyz.ixberix.teletune.telegram.TdLibEngine.AuthState.WaitPhoneNumber }
+    engine.submitPhone("+393331234567")
+    waitUntil { engine.state.value == xyz.ixberix.teletune.telegram.TdLibEngine.AuthState.WaitCode }
+    engine.submitCode(File(folder, "login-code.txt").readText())
+    waitUntil { engine.state.value == xyz.ixberix.teletune.telegram.TdLibEngine.AuthState.Ready }
+}

@@ -21,7 +21,7 @@ internal fun applyRequestedTrack(
 ) {
     val loading = player.loadingTrack.value
     // Play or cancel only while the player is still loading this request; a newer request wins.
-    val still = isSameTrackAs(requested, loading)
+    val still = requested.isSameTrackAs(loading)
     if (saved == null) {
         if (still) player.cancelLoading(requested)
     } else if (still) {

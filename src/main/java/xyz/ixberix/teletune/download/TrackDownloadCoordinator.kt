@@ -70,7 +70,7 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
     private val appContext = context.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
     private val storeRoot = offlineStoreRoot(appContext)
-    private val playRequestSeq = AtomicInteger()
+    internal val playRequestSeq = AtomicInteger()
     /**
      * SupervisorJob keeps one failing pipeline or job from cancelling the others.
      */
@@ -113,9 +113,7 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
     /**
      * Active download progress keyed by [Track.localId]. Driven by the downloads table.
      */
-    val downloads: StateFlow<Map<String, DownloadProgress>> = database.downloads()
-        .observeAll()
-        .map { rows -> rows.associate { it.trackId to DownloadProgress(it.status, it.progress, it.error) } }
+    val downloads: StateFlow<Map<String, DownloadProgress>> = ProgressMapFlow(database.downloads().observeAll())
         .stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     /**
@@ -212,16 +210,15 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
     fun download(track: Track, silent: Boolean = false, announce: Boolean = false): Deferred<Track?> =
         launchShared(track, silent, announce) { t, quiet, claim -> fetchFile(t, quiet, claim) }
 
-    /** Retains an already downloaded [file] for [track] through the shared pipeline. */
-    fun saveDownloaded(track: Track, file: File, announce: Boolean = false): Deferred<Track?> =
-        launchShared(track, false, announce) { _, _, _ -> file }
+    /** Retains an already downloaded [file] for [track] through the shared pipeline; [autoPlay] plays it then. */
+    fun saveDownloaded(track: Track, file: File, announce: Boolean = false, autoPlay: Boolean = false): Deferred<Track?> =
+        launchShared(track, false, announce) { t, cached, claim -> saveDownloaded(file, t, cached, claim) }.also { saved ->
+            if (autoPlay) scope.launch { saved.await()?.let { withContext(Dispatchers.Main) { playOrDownload(it) } } }
+        }
 
     /** Downloads [track] if needed and adds it to the playlist [playlistId]. */
     fun addToPlaylist(track: Track, playlistId: String): Deferred<Boolean> = scope.async {
-        // Returns false when the pipeline yields null, and then nothing is added to the playlist.
-        val retained = download(track).await() ?: return@async false
-        library.addToPlaylist(playlistId, retained)
-        true
+        runAddToPlaylist(track, playlistId)
     }
 
     /**
@@ -575,13 +572,13 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
             // complete file. Otherwise the user only gets the blocked-download toast.
             if (!networkAllowsDownload(showToast = false) && !isCompleteInTdlibCache(track)) {
                 withContext(Dispatchers.Main) {
-                    networkAllowsDownload(showToast = true)
+                    resumeNetworkAndCancel(player, track)
                 }
                 return@launch
             }
             val downloaded = download(track).await()
             withContext(Dispatchers.Main) {
-                if (downloaded != null) player.onTrackDownloaded(track, downloaded)
+                applyRequestedTrack(track, player, downloaded)
             }
         }
     }
@@ -590,7 +587,7 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
      * Whether a fresh download can start right now: the device must be online and the download
      * policy must allow it. When blocked, a toast is shown iff [showToast].
      */
-    private fun networkAllowsDownload(showToast: Boolean): Boolean {
+    internal fun networkAllowsDownload(showToast: Boolean): Boolean {
         if (isOffline()) {
             if (showToast) {
                 toast("Brano non disponibile offline. Connettiti a Internet per scaricarlo.")
@@ -604,7 +601,7 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
      * Whether the TDLib cache already holds the complete audio file for [track]. Cheaper than
      * [fetchFile] (never starts a download).
      */
-    private suspend fun isCompleteInTdlibCache(track: Track): Boolean {
+    internal suspend fun isCompleteInTdlibCache(track: Track): Boolean {
         // Without a file id, and with no chat and message to resolve one, the track counts as not
         // cached.
         val fileId = track.telegramFileId ?: resolveFileId(track) ?: return false
@@ -615,13 +612,13 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
      * Whether the track's audio file is already retained in the private store. Delegates to the
      * shared [xyz.ixberix.teletune.domain.isAvailableOffline] predicate.
      */
-    private fun isPlayableFromDisk(track: Track): Boolean = track.isAvailableOffline(storeRoot)
+    internal fun isPlayableFromDisk(track: Track): Boolean = track.isAvailableOffline(storeRoot)
 
     /**
      * Failures reach the user through [errors]; toasting here directly when nothing is
      * listening avoids a completely silent failure.
      */
-    private fun emitError(message: String) {
+    internal fun emitError(message: String) {
         // With no collector and no replay, tryEmit drops the message. With collectors whose
         // 16-slot buffer is full, it also drops it. Only the no-collector case falls back to a
         // toast.

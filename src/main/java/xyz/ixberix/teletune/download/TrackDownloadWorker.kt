@@ -29,7 +29,7 @@ class TrackDownloadWorker(
     private val library: RoomMusicLibrary by lazy {
         RoomMusicLibrary(
             database = database,
-            audioFiles = filesStore
+            files = filesStore
         )
     }
 
@@ -90,11 +90,11 @@ class TrackDownloadWorker(
         }
 
         var track = existingTrack ?: Track(
-            id = trackId,
+            localId = trackId,
             title = title,
-            artistName = artist,
-            durationMs = 0L,
-            sizeBytes = 0L,
+            artist = artist,
+            durationSeconds = 0L,
+            fileSizeBytes = 0L,
             telegramFileId = fileId
         )
         // Track as requested, before the downloaded file is retained
@@ -173,7 +173,7 @@ class TrackDownloadWorker(
             }
 
             // The player may not exist; only a live queue is updated.
-            AudioPlayerHolder.getInstance()?.replaceQueueTrack(track)
+            AudioPlayerHolder.instance?.replaceQueueTrack(track)
 
             // Removing the download row marks the download as complete.
             database.downloads().delete(trackId)

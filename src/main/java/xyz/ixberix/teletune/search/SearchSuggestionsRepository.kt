@@ -13,7 +13,7 @@ object SearchSuggestionsRepository {
 
         try {
             val encoded = java.net.URLEncoder.encode(trimmed, "UTF-8")
-            val url = java.net.URL("https://itunes.apple.com/search?term=$encoded&entity=song&limit=8")
+            val url = java.net.URL("${System.getProperty("teletune.itunes.url", "https://itunes.apple.com")}/search?term=$encoded&entity=song&limit=8")
             val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 4000

@@ -7,8 +7,8 @@ data class SleepTimerState(
     val totalSeconds: Long = 0L,
     val remainingSeconds: Long = 0L,
     val isRunning: Boolean = false,
-    val isFadingOut: Boolean = false,
-    val currentVolume: Float = 1f,
+    val isFading: Boolean = false,
+    val volumeLevel: Float = 1f,
 ) {
     /** Frazione completata. Zero se totalSeconds non è positivo. */
     val progress: Float

@@ -160,7 +160,7 @@ class LibraryViewModel(
             } else {
                 // Shuffle is turned off first so that playback follows the displayed order,
                 // starting from the top row.
-                audioPlayer.setShuffleMode(false)
+                audioPlayer.shuffleMode = false
                 audioPlayer.play(tracks.first(), tracks)
             }
         }

@@ -127,7 +127,7 @@ class PlaylistsViewModel(
         // touching the player.
         val first = tracks.getOrNull(startIndex) ?: tracks.firstOrNull() ?: return
         // Shuffle is turned off so playback starts at the chosen track in list order.
-        audioPlayer.setShuffleMode(false)
+        audioPlayer.shuffleMode = false
         audioPlayer.play(first, tracks)
     }
 

@@ -1,0 +1,80 @@
+package xyz.ixberix.teletune.download
+
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import xyz.ixberix.teletune.appContext
+import xyz.ixberix.teletune.domain.Track
+import xyz.ixberix.teletune.newTelegramFolder
+import xyz.ixberix.teletune.resetSingletons
+import xyz.ixberix.teletune.setNetwork
+import xyz.ixberix.teletune.signIn
+import xyz.ixberix.teletune.telegram.TdLibEngineHolder
+import xyz.ixberix.teletune.waitUntil
+import xyz.ixberix.teletune.writeWav
+
+@RunWith(RobolectricTestRunner::class)
+class TrackDownloadCoordinatorTest {
+
+    private lateinit var folder: File
+
+    @Before
+    fun setUp() {
+        resetSingletons()
+        folder = newTelegramFolder()
+    }
+
+    /** The bot chat's tracks, after signing in: what the importer and Esplora download. */
+    private fun botTracks(vararg names: String): List<Track> {
+        names.forEach { writeWav(File(folder, "musicbot/$it.wav"), seconds = 4) }
+        val engine = TdLibEngineHolder.getOrCreate(appContext)
+        signIn(engine, folder)
+        engine.connectToBot("musicbot")
+        waitUntil { engine.botTracks.value.size == names.size }
+        return engine.botTracks.value
+    }
+
+    @Test
+    fun `downloading a cloud track retains it offline and reports progress`() {
+        setNetwork(wifi = true)
+        val track = botTracks("Artist - Song").single()
+        val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        val pending = coordinator.download(track, silent = true)
+        assertTrue(track.localId in coordinator.inProgress.value || pending.isCompleted)
+
+        val retained = runBlocking { pending.await() }!!
+        assertTrue(coordinator.library.isAvailableOffline(retained))
+        assertEquals(listOf(track.localId), runBlocking { coordinator.library.getOfflineTracks() }.map { it.localId })
+        assertEquals(1f, TdLibEngineHolder.getOrCreate(appContext).fileDownloads.value[track.telegramFileId])
+        waitUntil { track.localId !in coordinator.inProgress.value }
+    }
+
+    @Test
+    fun `with Wi-Fi-only on and mobile data the download is refused`() {
+        setNetwork(wifi = false)
+        val track = botTracks("Artist - Song").single()
+        val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        assertFalse(coordinator.isDownloadAllowed(showToast = false))
+        assertNull(runBlocking { coordinator.download(track, silent = true).await() })
+
+        appContext.getSharedPreferences("teletune_auth", 0).edit().putBoolean("download_only_wifi", false).commit()
+        assertTrue(coordinator.isDownloadAllowed(showToast = false))
+    }
+
+    @Test
+    fun `a playlist's download runs the worker for each track`() {
+        setNetwork(wifi = true)
+        val tracks = botTracks("A - One", "B - Two")
+        val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        coordinator.enqueuePlaylist(tracks)
+        waitUntil(20_000) { runBlocking { coordinator.library.getOfflineTracks() }.size == 2 }
+        waitUntil { coordinator.downloads.value.isEmpty() }
+    }
+}
