@@ -12,5 +12,5 @@ suspend fun LocalMusicRepositoryImpl.loadFolderHierarchy(folderId: String?): Res
         trackDao.getAll().filter { it.provider == "local" }
     }
     val domainTracks = tracks.map { it.toDomain() }
-    buildNodeTree(name = "Tutte le Cartelle", tracks = domainTracks)
+    buildNodeTree("Tutte le Cartelle", domainTracks)
 }

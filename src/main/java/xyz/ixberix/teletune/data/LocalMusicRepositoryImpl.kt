@@ -18,7 +18,7 @@ import xyz.ixberix.teletune.domain.Track
 class LocalMusicRepositoryImpl(
     private val context: Context,
     private val localFolderDao: LocalFolderDao,
-    private val trackDao: TrackDao,
+    internal val trackDao: TrackDao,
     private val artworkStore: PrivateArtworkStore
 ) : LocalMusicRepository {
 
@@ -176,33 +176,12 @@ class LocalMusicRepositoryImpl(
         }
     }
 
-    override suspend fun getFolderHierarchy(folderId: String): Result<FolderNode> = withContext(Dispatchers.IO) {
-        runCatching {
-            // Used only as an existence check; a missing folder becomes a failed Result.
-            localFolderDao.getById(folderId) ?: error("Folder not found")
-            val tracksInside = trackDao.getTracksByFolderId(folderId).map { it.toDomain() }
-            
-            buildNodeTree("Current Folder Root", tracksInside)
-        }
+    override suspend fun getFolderHierarchy(folderId: String?): Result<FolderNode> = withContext(Dispatchers.IO) {
+        loadFolderHierarchy(folderId)
     }
 
-    override fun observeLocalDiscoveryHub(): Flow<LocalDiscoveryData> {
-        return trackDao.observeAll().map { entities ->
-            val domainTracks = entities.map { it.toDomain() }
-            val locals = domainTracks.filter { it.provider == "local" }
-            
-            LocalDiscoveryData(
-                allLocalTracks = locals,
-                allAlbums = LocalAlbumsHelper.groupTracksByAlbum(locals),
-                allGenres = LocalAlbumsHelper.groupTracksByGenre(locals),
-                newAdditions = locals.sortedByDescending { it.acquiredAtEpochMs }.take(10),
-                recentlyPlayed = locals.filter { it.lastPlayedEpochMs != null }
-                    .sortedByDescending { it.lastPlayedEpochMs }.take(10),
-                neverPlayed = locals.filter { it.lastPlayedEpochMs == null }
-                    .sortedBy { it.acquiredAtEpochMs }.take(10)
-            )
-        }
-    }
+    override fun observeLocalDiscoveryHub(): Flow<LocalDiscoveryData> =
+        LocalDiscoveryFlow(trackDao.observeAll(), this)
 
     override suspend fun getTracksByAlbum(album: String): Result<List<Track>> = withContext(Dispatchers.IO) {
         runCatching {
@@ -216,7 +195,7 @@ class LocalMusicRepositoryImpl(
         }
     }
 
-    private fun buildNodeTree(rootName: String, tracks: List<Track>): FolderNode {
+    internal fun buildNodeTree(rootName: String, tracks: List<Track>): FolderNode {
         // Build node tree from paths
         val rootNodeMutable = MutableFolderNode(rootName, "")
         for (track in tracks) {
@@ -249,9 +228,10 @@ class LocalMusicRepositoryImpl(
         return rootNodeMutable.toImmutable()
     }
 
-    // Track exposes no acquisition timestamp, so this is always 0.
-    private val Track.acquiredAtEpochMs: Long
-        get() = 0L
+    /** Acquisition times of the rows seen by [toDomain]; Track itself does not carry one. */
+    private val acquiredAtByTrackId = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    internal fun getAcquiredAtEpochMs(track: Track): Long? = acquiredAtByTrackId[track.localId]
 
     private class MutableFolderNode(
         val name: String,
@@ -270,7 +250,7 @@ class LocalMusicRepositoryImpl(
         }
     }
 
-    private fun LocalFolderEntity.toDomain() = LocalFolder(
+    internal fun LocalFolderEntity.toDomain() = LocalFolder(
         id = id,
         treeUri = treeUri,
         displayName = displayName,
@@ -280,7 +260,7 @@ class LocalMusicRepositoryImpl(
         isPermissionValid = isPermissionValid
     )
 
-    private fun TrackEntity.toDomain() = Track(
+    internal fun TrackEntity.toDomain() = Track(
         localId = localId,
         provider = provider,
         title = title,
@@ -299,5 +279,5 @@ class LocalMusicRepositoryImpl(
         relativePath = relativePath,
         genre = genre,
         year = year
-    )
+    ).also { acquiredAtByTrackId[localId] = acquiredAtEpochMs }
 }

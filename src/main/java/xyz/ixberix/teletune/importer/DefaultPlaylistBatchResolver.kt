@@ -67,12 +67,12 @@ class DefaultPlaylistBatchResolver(
             PlaylistImportState.Importing(
                 playlistId = entity.id,
                 playlistName = entity.name,
-                totalItems = selectedItems.size,
-                processedItems = 0,
-                currentSearching = selectedItems.first().title,
-                foundItems = 0,
-                missingItems = 0,
-                percent = 0f
+                totalSelected = selectedItems.size,
+                processedIndex = 0,
+                currentTrackTitle = selectedItems.first().title,
+                matchedTracksCount = 0,
+                unmatchedTracksCount = 0,
+                progressRatio = 0f
             )
         )
 
@@ -83,12 +83,12 @@ class DefaultPlaylistBatchResolver(
                 PlaylistImportState.Importing(
                     playlistId = entity.id,
                     playlistName = entity.name,
-                    totalItems = selectedItems.size,
-                    processedItems = index + 1,
-                    currentSearching = "${item.artist} - ${item.title}",
-                    foundItems = successfulTracks.size,
-                    missingItems = missingItems.size,
-                    percent = index.toFloat() / selectedItems.size.toFloat()
+                    totalSelected = selectedItems.size,
+                    processedIndex = index + 1,
+                    currentTrackTitle = "${item.artist} - ${item.title}",
+                    matchedTracksCount = successfulTracks.size,
+                    unmatchedTracksCount = missingItems.size,
+                    progressRatio = index.toFloat() / selectedItems.size.toFloat()
                 )
             )
 
@@ -183,9 +183,9 @@ class DefaultPlaylistBatchResolver(
             PlaylistImportState.Completed(
                 playlistId = entity.id,
                 playlistName = entity.name,
-                totalItems = selectedItems.size,
-                successfulTracks = successfulTracks,
-                missingItems = missingItems
+                totalRequested = selectedItems.size,
+                importedTracks = successfulTracks,
+                unmatchedTracks = missingItems
             )
         )
     }.flowOn(Dispatchers.IO)
@@ -475,18 +475,18 @@ class DefaultPlaylistBatchResolver(
         val artist = audio.performer?.trim()?.takeIf { it.isNotBlank() } ?: "Telegram"
         
         return Track(
-            id = "tg_${msg.chatId}_${msg.id}",
-            sourceType = "Telegram",
+            localId = "tg_${msg.chatId}_${msg.id}",
+            provider = "Telegram",
             title = title,
             artist = artist,
             durationSeconds = audio.duration.toLong(),
             mimeType = audio.mimeType,
             null,
-            isOffline = false,
-            sourceId = msg.chatId,
-            messageId = msg.id,
+            availableOffline = false,
+            telegramChatId = msg.chatId,
+            telegramMessageId = msg.id,
             telegramFileId = audio.audio?.id,
-            fileSize = audio.audio?.size?.toLong()
+            fileSizeBytes = audio.audio?.size?.toLong()
         )
     }
 

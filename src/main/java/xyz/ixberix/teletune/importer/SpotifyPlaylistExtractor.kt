@@ -19,6 +19,9 @@ import xyz.ixberix.teletune.domain.ExternalPlaylistMetadata
  */
 class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
 
+    /** Spotify's web host: the embed page, the anonymous token and links to it are read here. */
+    private val SPOTIFY_URL get() = System.getProperty("teletune.spotify.url", "https://open.spotify.com")
+
     /**
      * Case-insensitive. The ID group stops at the first character outside [a-zA-Z0-9], such as '?'
      * or '/'.
@@ -98,7 +101,7 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
         if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://")) {
             urlStr = "https://$urlStr"
         }
-        var currentUrl = urlStr
+        var currentUrl = urlStr.replace("https://open.spotify.com", SPOTIFY_URL)
         // Follows at most 5 hops. If all 5 answer with a redirect, the last Location is returned
         // without being requested.
         for (i in 0 until 5) {
@@ -128,7 +131,7 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
     }
 
     private fun fetchFromEmbed(playlistId: String, originalUrl: String): ExternalPlaylistMetadata? {
-        val embedUrl = "https://open.spotify.com/embed/playlist/$playlistId"
+        val embedUrl = "$SPOTIFY_URL/embed/playlist/$playlistId"
         val connection = URL(embedUrl).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 6000
@@ -288,7 +291,7 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
 
     private fun fetchFromGuestApi(playlistId: String, originalUrl: String): ExternalPlaylistMetadata? {
         // 1. Recupera anonimo Bearer access token da Spotify
-        val tokenUrl = "https://open.spotify.com/get_access_token?reason=transport&productType=web_player"
+        val tokenUrl = "$SPOTIFY_URL/get_access_token?reason=transport&productType=web_player"
         val tokenConn = URL(tokenUrl).openConnection() as HttpURLConnection
         tokenConn.requestMethod = "GET"
         tokenConn.connectTimeout = 5000
@@ -305,7 +308,7 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
         if (accessToken.isBlank()) return null
 
         // 2. Chiama API ufficiale: https://api.spotify.com/v1/playlists/{id}
-        val apiUrl = "https://api.spotify.com/v1/playlists/$playlistId"
+        val apiUrl = "${System.getProperty("teletune.spotify.api.url", "https://api.spotify.com")}/v1/playlists/$playlistId"
         val apiConn = URL(apiUrl).openConnection() as HttpURLConnection
         apiConn.requestMethod = "GET"
         apiConn.connectTimeout = 6000

@@ -3,7 +3,7 @@ package xyz.ixberix.teletune.lyrics
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class KaraokeItemContent(
+internal class KaraokeItemContent(
     private val items: List<LrcLine>,
     private val activeIndex: Int,
     private val onSeekTo: (Long) -> Unit,

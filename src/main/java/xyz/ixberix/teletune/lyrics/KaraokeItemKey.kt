@@ -1,6 +1,6 @@
 package xyz.ixberix.teletune.lyrics
 
-private class KaraokeItemKey(
+internal class KaraokeItemKey(
     private val key: (Int, LrcLine) -> Any,
     private val items: List<LrcLine>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package xyz.ixberix.teletune.lyrics
 
-private class KaraokeItemType(
+internal class KaraokeItemType(
     private val items: List<LrcLine>,
 ) : (Int) -> Any? {
     /**

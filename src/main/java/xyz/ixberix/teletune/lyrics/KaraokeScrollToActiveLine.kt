@@ -1,6 +1,6 @@
 package xyz.ixberix.teletune.lyrics
 
-private suspend fun scrollToActiveLine(
+internal suspend fun scrollToActiveLine(
     listState: androidx.compose.foundation.lazy.LazyListState,
     activeIndex: Int,
 ) {

@@ -4,7 +4,7 @@ package xyz.ixberix.teletune.lyrics
  * Other interactions are ignored. The 3000 ms delay suspends this collector, so a drag that starts
  * meanwhile is handled only after the flag has been cleared.
  */
-private class KaraokeUserInteractionCollector(
+internal class KaraokeUserInteractionCollector(
     private val isUserInteracting: androidx.compose.runtime.MutableState<Boolean>,
 ) : kotlinx.coroutines.flow.FlowCollector<androidx.compose.foundation.interaction.Interaction> {
     override suspend fun emit(value: androidx.compose.foundation.interaction.Interaction) {

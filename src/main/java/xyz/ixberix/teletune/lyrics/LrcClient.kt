@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object LrcClient {
-    private const val BASE_URL = "https://lrclib.net/api"
+    private val BASE_URL get() = System.getProperty("teletune.lrclib.url", "https://lrclib.net/api")
     private const val USER_AGENT = "TeleTune-Android/0.1.0 (https://teletune.example)"
     private const val TIMEOUT_MS = 5000
 

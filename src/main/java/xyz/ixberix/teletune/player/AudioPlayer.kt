@@ -36,6 +36,8 @@ import xyz.ixberix.teletune.domain.isAvailableOffline
 import xyz.ixberix.teletune.domain.isSameTrackAs
 import xyz.ixberix.teletune.download.applyRequestedTrack
 import xyz.ixberix.teletune.smart.SleepTimerController
+import xyz.ixberix.teletune.dlna.dmc.DlnaCastManager
+import xyz.ixberix.teletune.widget.TeleTuneWidgetProvider
 
 /**
  * The app's player: keeps the queue, plays one track at a time on Media3's ExoPlayer and hands a
@@ -128,6 +130,25 @@ class AudioPlayer(internal val context: Context) {
                 delay(POSITION_TICK_MS)
             }
         }
+        // The widgets show what plays; collected on the main thread, so never from the constructor.
+        scope.launch {
+            combine(currentTrack, isPlaying) { track, playing -> track to playing }
+                .distinctUntilChanged()
+                .collect { (track, playing) -> TeleTuneWidgetProvider.updateAllWidgets(context, track, playing) }
+        }
+        // With nothing queued yet, the offline library is shown ready to play.
+        scope.launch {
+            val offline = withContext(Dispatchers.IO) { runCatching { library.getOfflineTracks() }.getOrDefault(emptyList()) }
+            if (offline.isNotEmpty()) restoreOffline(offline)
+        }
+        // While a DLNA renderer is connected it plays the current track and local playback is muted.
+        DlnaCastManager.onTrackEndedListener = { next() }
+        scope.launch {
+            DlnaCastManager.connectedDevice.collect { device ->
+                AudioPlayerVolumeCollector(this@AudioPlayer).emit(device)
+                if (device != null) _currentTrack.value?.let { castToRenderer(it) }
+            }
+        }
     }
 
     private fun onMain(block: () -> Unit) {
@@ -171,6 +192,7 @@ class AudioPlayer(internal val context: Context) {
             _loadingTrack.value = null
             prepareExoPlayerMediaItem(track)
             exoPlayer.play()
+            castToRenderer(track)
             if (!PlaybackService.isRunning()) {
                 runCatching { context.startService(Intent(context, PlaybackService::class.java)) }
             }
@@ -182,6 +204,12 @@ class AudioPlayer(internal val context: Context) {
             onTrackRequested?.invoke(track)
         }
         updateQueueState()
+    }
+
+    private fun castToRenderer(track: Track) {
+        if (DlnaCastManager.connectedDevice.value != null && !DlnaCastManager.isTrackCurrentlyLoaded(track.localId)) {
+            DlnaCastManager.castTrack(context, track, peekNextTrack())
+        }
     }
 
     internal fun prepareExoPlayerMediaItem(track: Track) {
@@ -203,11 +231,15 @@ class AudioPlayer(internal val context: Context) {
         when {
             track == null -> withOffline { resumeOffline(it) }
             _loadingTrack.value != null -> Unit
-            exoPlayer.playWhenReady && exoPlayer.playbackState != Player.STATE_ENDED -> exoPlayer.pause()
+            exoPlayer.playWhenReady && exoPlayer.playbackState != Player.STATE_ENDED -> {
+                exoPlayer.pause()
+                DlnaCastManager.pause()
+            }
             exoPlayer.playbackState == Player.STATE_IDLE || exoPlayer.currentMediaItem == null -> startTrack(track)
             else -> {
                 if (exoPlayer.playbackState == Player.STATE_ENDED) exoPlayer.seekTo(0L)
                 exoPlayer.play()
+                DlnaCastManager.resume()
             }
         }
     }
@@ -271,6 +303,7 @@ class AudioPlayer(internal val context: Context) {
     fun seekTo(positionMs: Long) = onMain {
         exoPlayer.seekTo(positionMs.coerceAtLeast(0L))
         _positionMs.value = positionMs.coerceAtLeast(0L)
+        DlnaCastManager.seekTo(positionMs.coerceAtLeast(0L) / 1000)
     }
 
     fun toggleShuffle() = onMain { shuffleMode = !shuffleMode }

@@ -342,17 +342,15 @@ class ChannelMusicIndexer(
 
                 Track(
                     localId = "tg_${msg.chatId}_${msg.id}",
-                    source = fallbackChannelTitle.takeIf { it.isNotBlank() } ?: "Telegram",
+                    provider = fallbackChannelTitle.takeIf { it.isNotBlank() } ?: "Telegram",
                     title = title,
                     artist = artist,
                     durationSeconds = audio.duration.toLong(),
                     mimeType = audio.mimeType,
-                    streamUrl = null,
-                    requiresMembership = false,
-                    chatId = msg.chatId,
-                    messageId = msg.id,
-                    fileId = audio.audio?.id,
-                    fileSize = audio.audio?.size?.toLong()
+                    telegramChatId = msg.chatId,
+                    telegramMessageId = msg.id,
+                    telegramFileId = audio.audio?.id,
+                    fileSizeBytes = audio.audio?.size?.toLong()
                 )
             }
             is TdApi.MessageDocument -> {
@@ -383,17 +381,15 @@ class ChannelMusicIndexer(
 
                 Track(
                     localId = "tg_${msg.chatId}_${msg.id}",
-                    source = fallbackChannelTitle.takeIf { it.isNotBlank() } ?: "Telegram",
+                    provider = fallbackChannelTitle.takeIf { it.isNotBlank() } ?: "Telegram",
                     title = title,
                     artist = null,
                     durationSeconds = null,
                     mimeType = doc.mimeType,
-                    streamUrl = null,
-                    requiresMembership = false,
-                    chatId = msg.chatId,
-                    messageId = msg.id,
-                    fileId = doc.document?.id,
-                    fileSize = doc.document?.size?.toLong()
+                    telegramChatId = msg.chatId,
+                    telegramMessageId = msg.id,
+                    telegramFileId = doc.document?.id,
+                    fileSizeBytes = doc.document?.size?.toLong()
                 )
             }
             else -> null

@@ -47,7 +47,7 @@ private fun boostColorForMemphis(colorInt: Int): Color {
         hsv[2] = 0.65f
     } else if (hsv[2] > 0.95f && hsv[1] < 0.2f) {
         // Near-white colors are replaced by the brand pink.
-        return memphisUiPink
+        return MemphisUiPink
     }
     return Color(AndroidColor.HSVToColor(hsv))
 }
@@ -91,26 +91,26 @@ suspend fun extractDynamicPalette(
 
                 // Tiers -> Memphis hierarchy with real fallbacks (vibrant -> dominant ->
                 // darkVibrant -> fixed brand color), so every image yields a palette.
-                val tPrimary = vibrant ?: dominant ?: darkVibrant ?: memphisUiPink.toArgb()
-                val tSecondary = lightVibrant ?: vibrant ?: muted ?: memphisUiYellow.toArgb()
-                val tTertiary = darkVibrant ?: muted ?: memphisUiTeal.toArgb()
+                val tPrimary = vibrant ?: dominant ?: darkVibrant ?: MemphisUiPink.toArgb()
+                val tSecondary = lightVibrant ?: vibrant ?: muted ?: MemphisUiYellow.toArgb()
+                val tTertiary = darkVibrant ?: muted ?: MemphisUiTeal.toArgb()
 
                 val primary = boostColorForMemphis(tPrimary)
                 val secondary = boostColorForMemphis(tSecondary)
                 val tertiary = boostColorForMemphis(tTertiary)
 
                 // Luminance-based readable 'onPrimary' fallback for buttons
-                val onPrimary = if (primary.luminance() > 0.55f) memphisUiBlack else Color.White
+                val onPrimary = if (primary.luminance() > 0.55f) MemphisUiBlack else Color.White
 
                 val mPalette = MemphisPalette(
                     primary = primary,
                     secondary = secondary,
                     tertiary = tertiary,
-                    surface = memphisUiCream,
-                    card = Color.White,
-                    outline = memphisUiBlack,
+                    background = MemphisUiCream,
+                    surface = Color.White,
+                    onSurface = MemphisUiBlack,
                     onPrimary = onPrimary,
-                    accents = listOf(primary, secondary, tertiary, memphisUiTeal)
+                    accentStripe = listOf(primary, secondary, tertiary, MemphisUiTeal)
                 )
                 paletteCache[cacheKey] = mPalette
                 return@withContext mPalette
@@ -162,20 +162,20 @@ fun rememberDynamicPalette(
     val animOnPrimary by animateColorAsState(paletteState.value.onPrimary, tween(500), label = "palOnPrimary")
 
     // Only surface, card and outline depend on dark, and they switch at once without animation.
-    val targetSurf = if (dark) Color(0xFF0C0E14) else memphisUiCream
+    val targetSurf = if (dark) Color(0xFF0C0E14) else MemphisUiCream
     val targetCard = if (dark) Color(0xFF161922) else Color.White
-    val targetOutl = if (dark) Color(0xFFF8FAFC) else memphisUiBlack
+    val targetOutl = if (dark) Color(0xFFF8FAFC) else MemphisUiBlack
 
     return remember(animPrimary, animSecondary, animTertiary, animOnPrimary, paletteState.value, dark) {
         paletteState.value.copy(
             primary = animPrimary,
             secondary = animSecondary,
             tertiary = animTertiary,
-            surface = targetSurf,
-            card = targetCard,
-            outline = targetOutl,
+            background = targetSurf,
+            surface = targetCard,
+            onSurface = targetOutl,
             onPrimary = animOnPrimary,
-            accents = listOf(animPrimary, animSecondary, animTertiary)
+            accentStripe = listOf(animPrimary, animSecondary, animTertiary)
         )
     }
 }

@@ -42,7 +42,7 @@ fun rememberAppHaptics(): AppHaptics {
                 context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             }
         }
-        AppHaptics(vibrator = vibrator, composeHaptic = haptic)
+        AppHaptics(vibrator = vibrator, composeHaptics = haptic)
     }
 }
 

@@ -14,7 +14,7 @@ import xyz.ixberix.teletune.smart.ChannelMusicIndexer
  * Taps are ignored while the channel field is blank or indexing is already running.
  */
 @Composable
-private fun IndexTelegramChannelButton(
+internal fun IndexTelegramChannelButton(
     scope: CoroutineScope,
     indexer: ChannelMusicIndexer,
     library: RoomMusicLibrary,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IndexTelegramChannelCancelButton(onDismiss: () -> Unit, isIndexing: MutableState<Boolean>) {
+internal fun IndexTelegramChannelCancelButton(onDismiss: () -> Unit, isIndexing: MutableState<Boolean>) {
     // Hidden while indexing is in progress, so this button cannot dismiss mid-run.
     if (!isIndexing.value) {
         TextButton(

@@ -41,14 +41,14 @@ data class MemphisPalette(
     companion object {
         // Default palette — mirrors the fallback constants
         val Default = MemphisPalette(
-            primary       = memphisUiPink,
-            secondary     = memphisUiYellow,
-            tertiary      = memphisUiTeal,
-            background    = memphisUiCream,
+            primary       = MemphisUiPink,
+            secondary     = MemphisUiYellow,
+            tertiary      = MemphisUiTeal,
+            background    = MemphisUiCream,
             surface       = Color.White,
-            onSurface     = memphisUiBlack,
+            onSurface     = MemphisUiBlack,
             onPrimary     = Color.White,
-            accentStripe  = defaultMemphisWaveformColors,
+            accentStripe  = DefaultMemphisWaveformColors,
         )
 
         // ── Curated palette library ────────────────────────────────────────────

@@ -17,7 +17,7 @@ import xyz.ixberix.teletune.smart.SleepTimerController
  * minimum keeps their heights matched.
  */
 @Composable
-private fun RowScope.SleepTimerExtendButtons(controller: SleepTimerController) {
+internal fun RowScope.SleepTimerExtendButtons(controller: SleepTimerController) {
     FilledTonalButton(
         onClick = { controller.extend(5) },
         modifier = Modifier

@@ -10,13 +10,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import xyz.ixberix.teletune.smart.SleepTimerController
 import xyz.ixberix.teletune.smart.SleepTimerPreset
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 /**
  * Within each flow line, weight(1f) shares the width among its buttons, and the small horizontal
  * padding leaves room for the label.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.SleepTimerPresetButtons(controller: SleepTimerController, onDismiss: () -> Unit) {
+internal fun FlowRowScope.SleepTimerPresetButtons(controller: SleepTimerController, onDismiss: () -> Unit) {
     // One button per SleepTimerPreset entry, in declaration order. The timer starts before
     // onDismiss runs.
     SleepTimerPreset.entries.forEach { preset ->

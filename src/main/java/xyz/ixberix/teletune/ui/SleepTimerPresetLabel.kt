@@ -11,7 +11,7 @@ import xyz.ixberix.teletune.smart.SleepTimerPreset
  * The RowScope receiver matches the content slot of FilledTonalButton.
  */
 @Composable
-private fun RowScope.SleepTimerPresetLabel(preset: SleepTimerPreset) {
+internal fun RowScope.SleepTimerPresetLabel(preset: SleepTimerPreset) {
     // maxLines = 1 keeps labels from wrapping inside the narrow weighted buttons.
     Text(
         text = preset.label,

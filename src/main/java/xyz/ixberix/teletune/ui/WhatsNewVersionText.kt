@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun WhatsNewVersionText(notes: ReleaseNotes) {
+internal fun WhatsNewVersionText(notes: ReleaseNotes) {
     // Shows versionName as-is after the fixed Italian prefix, matching the other Italian UI
     // strings.
     Text(

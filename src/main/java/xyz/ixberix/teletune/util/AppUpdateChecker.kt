@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object AppUpdateChecker {
 
-    const val DEFAULT_UPDATE_URL = "https://updates.example/teletune/version.json"
+    val DEFAULT_UPDATE_URL get() = System.getProperty("teletune.update.url", "https://updates.example/teletune") + "/version.json"
 
     /**
      * Runs on the IO dispatcher, so the main thread may call it.

@@ -230,13 +230,13 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
 
             return Track(
                 localId = localId,
-                source = if (path?.startsWith("content://") == true) "local" else "telegram",
+                provider = if (path?.startsWith("content://") == true) "local" else "telegram",
                 title = title,
                 artist = artist,
                 durationSeconds = duration,
                 mimeType = mime,
                 retainedPath = path,
-                isCachedLocally = isPrivate,
+                availableOffline = isPrivate,
                 telegramMessageId = msgId,
                 artworkUrl = arturl,
                 album = album,
@@ -301,12 +301,12 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
                 val updatedTrack = if (title != null) {
                     Track(
                         localId = localId,
-                        source = if (path?.startsWith("content://") == true) "local" else "telegram",
+                        provider = if (path?.startsWith("content://") == true) "local" else "telegram",
                         title = title,
                         artist = artist,
                         durationSeconds = 0L,
                         artworkUrl = artworkUrl,
-                        isCachedLocally = isPrivate,
+                        availableOffline = isPrivate,
                         retainedPath = path,
                         telegramMessageId = 0L
                     )

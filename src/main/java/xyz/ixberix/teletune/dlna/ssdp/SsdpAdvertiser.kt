@@ -24,7 +24,7 @@ class SsdpAdvertiser(
 
     companion object {
         private const val TAG = "SsdpAdvertiser"
-        private const val SSDP_ADDRESS = "239.255.255.250"
+        private val SSDP_ADDRESS get() = System.getProperty("teletune.ssdp.address", "239.255.255.250")
         private const val SSDP_PORT = 1900
     }
 

@@ -6,7 +6,7 @@ import xyz.ixberix.teletune.dlna.dmc.DlnaRendererDevice
 class ItemContentTypeLambda(
     private val contentType: (device: DlnaRendererDevice) -> Any?,
     private val items: List<DlnaRendererDevice>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Reads items by index, so items must match the list's item count.
      */

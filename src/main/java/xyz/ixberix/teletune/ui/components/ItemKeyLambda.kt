@@ -6,7 +6,7 @@ import xyz.ixberix.teletune.dlna.dmc.DlnaRendererDevice
 class ItemKeyLambda(
     private val key: (device: DlnaRendererDevice) -> Any,
     private val items: List<DlnaRendererDevice>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws for an index outside items; lazy lists need distinct keys.
      */

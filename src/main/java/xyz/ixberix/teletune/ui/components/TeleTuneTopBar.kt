@@ -27,11 +27,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Top bar whose title and actions follow the selected tab index; tab 3 and any unknown index get
  * no actions.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TeleTuneTopBar(
     selectedTab: Int,

@@ -62,15 +62,15 @@ fun TeleTuneTabRouter(
                 // onAddToPlaylist is the caller's shared handler, also passed to Explore, so both
                 // tabs add tracks to playlists the same way.
                 LibraryScreen(
-                    uiState = libraryState,
+                    state = libraryState,
                     onSearchQueryChange = libraryViewModel::onSearchQueryChange,
                     onSortOrderChange = libraryViewModel::onSortOrderChange,
                     onPlayTrack = libraryViewModel::playTrack,
-                    onPlayPlaylist = libraryViewModel::playAll,
+                    onPlayAll = libraryViewModel::playAll,
                     onEnqueueNext = libraryViewModel::enqueueNext,
                     onEnqueueLast = libraryViewModel::enqueueLast,
                     onAddToPlaylist = onAddToPlaylist,
-                    onDeleteLocal = libraryViewModel::removeOfflineCopy
+                    onRemoveOfflineCopy = libraryViewModel::removeOfflineCopy
                 )
             }
             1 -> {
@@ -78,18 +78,18 @@ fun TeleTuneTabRouter(
                 // position from indexOf. A track listed twice starts at its first occurrence, and
                 // a track not in the list gives -1.
                 PlaylistsScreen(
-                    uiState = playlistsState,
+                    state = playlistsState,
                     engine = engine,
                     library = library,
-                    onPlaylistSelect = playlistsViewModel::onSelectPlaylist,
+                    onSelectPlaylist = playlistsViewModel::onSelectPlaylist,
                     onCreatePlaylist = { name, color -> playlistsViewModel.onCreatePlaylist(name, color) },
                     onDeletePlaylist = playlistsViewModel::onDeletePlaylist,
-                    onPlayTrack = { track, inPlaylist ->
+                    onPlayTrackInPlaylist = { track, inPlaylist ->
                         playlistsViewModel.onPlayPlaylist(inPlaylist, inPlaylist.indexOf(track))
                     },
                     onTogglePlayPause = playlistsViewModel::onTogglePlayPause,
-                    onRemoveTrack = playlistsViewModel::onRemoveTrackFromPlaylist,
-                    onMoveTrack = playlistsViewModel::onMoveTrackInPlaylist
+                    onRemoveTrackFromPlaylist = playlistsViewModel::onRemoveTrackFromPlaylist,
+                    onMoveTrackInPlaylist = playlistsViewModel::onMoveTrackInPlaylist
                 )
             }
             2 -> {
@@ -98,29 +98,29 @@ fun TeleTuneTabRouter(
                 // latest composition. Messages reported back from a submit are shown as short
                 // toasts through the given context.
                 ExploreScreen(
-                    uiState = exploreState,
+                    state = exploreState,
                     engine = engine,
                     sortOrder = exploreSortOrder,
                     onSortOrderChange = exploreViewModel::onSortOrderChange,
                     onSearchQueryChange = { exploreViewModel.onSearchQueryChange(it, localOnly) },
-                    onSearch = { q ->
+                    onSearchSubmit = { q ->
                         exploreViewModel.onSearchSubmit(q, localOnly) { msg ->
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                         }
                     },
-                    onAutoPlayToggle = exploreViewModel::onAutoPlayToggle,
-                    onPlayOrDownload = exploreViewModel::playOrDownloadTrack,
+                    onToggleAutoPlay = exploreViewModel::onAutoPlayToggle,
+                    onPlayOrDownloadTrack = exploreViewModel::playOrDownloadTrack,
                     onPlayPlaylist = exploreViewModel::playAll,
-                    onDownload = exploreViewModel::downloadTrack,
+                    onDownloadTrack = exploreViewModel::downloadTrack,
                     onEnqueueNext = exploreViewModel::enqueueNext,
                     onEnqueueLast = exploreViewModel::enqueueLast,
                     onAddToPlaylist = onAddToPlaylist,
-                    onDeleteRemote = exploreViewModel::deleteTrackMessage,
-                    onDeleteBot = exploreViewModel::deleteBotMessage,
-                    onPlayLocal = { track, playlist ->
+                    onDeleteTrackFromCatalog = exploreViewModel::deleteTrackMessage,
+                    onDeleteMessage = exploreViewModel::deleteBotMessage,
+                    onPlayTrackInQueue = { track, playlist ->
                         exploreViewModel.playLocalTrack(track, playlist)
                     },
-                    onPlayLocalPlaylist = { tracks, shuffle ->
+                    onQueueTracks = { tracks, shuffle ->
                         if (shuffle) exploreViewModel.playLocalFolderShuffled(tracks)
                         else exploreViewModel.playLocalFolder(tracks)
                     },
@@ -134,18 +134,18 @@ fun TeleTuneTabRouter(
             // toggling them updates the caller's state and not the view model.
             3 -> {
                 SettingsScreen(
-                    uiState = settingsState,
+                    state = settingsState,
                     engine = engine,
                     library = library,
                     darkMode = darkMode,
                     onDarkModeChange = onDarkModeChange,
                     dynamicColor = dynamicColor,
                     onDynamicColorChange = onDynamicColorChange,
-                    onBotUsernameChange = settingsViewModel::updateBotUsername,
-                    onClearCache = settingsViewModel::clearTelegramCache,
-                    onClearAllOffline = settingsViewModel::clearAllOffline,
+                    onSaveBotUsername = settingsViewModel::updateBotUsername,
+                    onClearTelegramCache = settingsViewModel::clearTelegramCache,
+                    onClearOfflineStorage = settingsViewModel::clearAllOffline,
                     onLogout = settingsViewModel::logout,
-                    onTerminateSessions = settingsViewModel::terminateOtherSessions,
+                    onTerminateOtherSessions = settingsViewModel::terminateOtherSessions,
                     onToggleDlna = settingsViewModel::toggleDlnaServer,
                     onToggleBot = settingsViewModel::toggleTelegramBot,
                     onAddLocalFolder = settingsViewModel::addLocalFolder,

@@ -43,4 +43,18 @@ data class AppColors(
 
     // Glassmorphic flag
     val isGlassmorphic: Boolean = false,
+
+    // Roles that getAppColors derives from the colour scheme
+    val cardBorderColor: Color = Color.Transparent,
+    val cardBorderWidth: Dp = 0.dp,
+    val cardShadow: Shape = RoundedCornerShape(20.dp),
+    val cardRadius: Shape = RoundedCornerShape(24.dp),
+    val chipRadius: Shape = RoundedCornerShape(12.dp),
+    val surfaceElevated: Color = surfaceVariant,
+    val accentPrimary: Color = blue,
+    val accentDanger: Color = pink,
+    val accentPurpleHeavy: Color = purple,
+    val accentTealNeon: Color = teal,
+    val accentYellow: Color = yellow,
+    val memphisShadow: Color = Color.Black,
 )

@@ -185,6 +185,7 @@ fun getAppColors(
         chipRadius = RoundedCornerShape(12.dp),
         textPrimary = scheme.onSurface,
         textSecondary = scheme.onSurfaceVariant,
+        surfaceVariant = scheme.surfaceVariant,
         surfaceElevated = scheme.surfaceContainerHigh,
         accentPrimary = scheme.tertiary,
         accentDanger = scheme.error,

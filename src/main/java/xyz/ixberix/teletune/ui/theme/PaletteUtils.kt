@@ -18,7 +18,7 @@ val MemphisPaletteColors = listOf(
 /**
  * Parses a color hex code into a Compose Color safely, defaulting to a safe fallback.
  */
-fun parseHexColor(hex: String, fallback: Color = Color(0xFFFFD12A)): Color {
+fun parseHexColor(hex: String?, fallback: Color = Color(0xFFFFD12A)): Color {
     // parseColor accepts "#RRGGBB", "#AARRGGBB" or a named colour and throws otherwise, so
     // malformed input returns fallback. The default fallback equals the first Memphis palette
     // entry.

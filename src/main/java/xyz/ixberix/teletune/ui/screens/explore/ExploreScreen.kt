@@ -25,6 +25,7 @@ import xyz.ixberix.teletune.domain.Track
 import xyz.ixberix.teletune.ui.components.TrackUiModel
 import xyz.ixberix.teletune.telegram.TdLibEngine
 import xyz.ixberix.teletune.ui.screens.library.TrackSortOrder
+import xyz.ixberix.teletune.domain.SearchSuggestion
 
 @Composable
 fun ExploreScreen(
@@ -49,6 +50,11 @@ fun ExploreScreen(
     onHubSearchSubmit: (String) -> Unit = {},
     onRetry: () -> Unit = {},
     showIntro: Boolean = true,
+    onPlayPlaylist: (Boolean) -> Unit = {},
+    onAlbumSelect: (String) -> Unit = {},
+    onGenreSelect: (String) -> Unit = {},
+    onFilterClear: () -> Unit = {},
+    localOnly: Boolean = true,
 ) {
     val autoPlay: Boolean = !state.autoPlayEnabled
     val shape = RoundedCornerShape(12.dp)
@@ -128,6 +134,9 @@ fun ExploreScreen(
             onAddFolder = {
                 android.widget.Toast.makeText(context, "Aggiungi cartelle dalle Impostazioni", android.widget.Toast.LENGTH_SHORT).show()
             },
+            onAlbumSelect = onAlbumSelect,
+            onGenreSelect = onGenreSelect,
+            onFilterClear = onFilterClear,
         )
         // Returning early skips the whole bot list. Only the hub and the dialogs declared above
         // are composed in this mode.
@@ -196,9 +205,9 @@ private fun ExploreHeader(state: ExploreUiState, onSearchSubmit: (String) -> Uni
 @Composable
 private fun SuggestionsHeader() { Unit }
 @Composable
-private fun SuggestionRow(suggestion: String, onPlay: (String) -> Unit) { Unit }
+private fun SuggestionRow(suggestion: SearchSuggestion, onPlay: (String) -> Unit) { Unit }
 @Composable
-private fun AutoPlayStatus(status: String, engine: TdLibEngine) { Unit }
+private fun AutoPlayStatus(status: String?, engine: TdLibEngine) { Unit }
 @Composable
 private fun AutoPlayToggle(onToggleAutoPlay: (Boolean) -> Unit, state: ExploreUiState) { Unit }
 @Composable

@@ -42,7 +42,7 @@ internal fun LazyItemScope.ExploreSortOrderRow(
                     FilterChip(
                         selected = sortOrder == order,
                         onClick = { onSortOrderChange(order) },
-                        label = { Text(text = order.toString()) },
+                        label = { Text(text = order.label) },
                         leadingIcon = if (order == TrackSortOrder.LAST_PLAYED) {
                             { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null) }
                         } else {

@@ -49,8 +49,8 @@ class ExploreViewModel(
 
     init {
         viewModelScope.launch {
-            providerSettingsManager.isTelegramBotEnabled().collect { enabled ->
-                _uiState.update { it.copy(telegramBotEnabled = enabled) }
+            providerSettingsManager.isTelegramBotEnabled.collect { enabled ->
+                _uiState.update { it.copy(isBotEnabled = enabled) }
             }
         }
 
@@ -65,7 +65,7 @@ class ExploreViewModel(
                 _uiState.update { it.copy(monitoredFolders = folders) }
                 // Reload the folder tree for the updated folders
                 val tree = localMusicRepository.getFolderHierarchy().getOrNull()
-                _uiState.update { it.copy(folderTree = tree) }
+                _uiState.update { it.copy(folderHierarchy = tree) }
             }
         }
 
@@ -156,19 +156,18 @@ class ExploreViewModel(
                         else -> TrackAvailabilityStatus.CLOUD_ONLY
                     }
                     TrackUiModel(
-                        id = track.localId,
+                        localId = track.localId,
                         telegramFileId = track.telegramFileId,
                         title = track.title,
                         artist = track.artist ?: "Artista sconosciuto",
                         album = track.album,
-                        duration = (track.durationSeconds ?: 0L).formatSeconds(),
+                        durationFormatted = formatSeconds(track.durationSeconds ?: 0L),
                         durationSeconds = track.durationSeconds,
                         artworkUrl = track.artworkUrl,
-                        status = status,
-                        progress = engineProgress,
+                        availabilityStatus = status,
+                        downloadProgress = engineProgress,
                         isCurrentTrack = isCurrent,
                         isPlaying = isCurrent && isPlaying,
-                        isLocal = false,
                         domainTrack = track
                     )
                 }
@@ -178,7 +177,7 @@ class ExploreViewModel(
                     it.copy(
                         searchQuery = q,
                         botTracks = trackUiModels,
-                        downloadingIds = downloadingIds,
+                        activeDownloads = downloadingIds,
                         botUsername = engine.botUsername.value,
                         botChatId = engine.botChatId.value
                     )
@@ -200,17 +199,17 @@ class ExploreViewModel(
             // other call arrives within the 300 ms delay.
             suggestionDebounceJob = viewModelScope.launch {
                 _isSearchingSuggestions.value = true
-                _uiState.update { it.copy(isSearchingSuggestions = true) }
+                _uiState.update { it.copy(isSearching = true) }
                 delay(300) // Debounce
                 val results = SearchSuggestionsRepository.getSuggestions(query)
                 _suggestions.value = results
                 _isSearchingSuggestions.value = false
-                _uiState.update { it.copy(suggestions = results, isSearchingSuggestions = false) }
+                _uiState.update { it.copy(suggestions = results, isSearching = false) }
             }
         } else {
             _suggestions.value = emptyList()
             _isSearchingSuggestions.value = false
-            _uiState.update { it.copy(suggestions = emptyList(), isSearchingSuggestions = false) }
+            _uiState.update { it.copy(suggestions = emptyList(), isSearching = false) }
         }
     }
 
@@ -239,14 +238,14 @@ class ExploreViewModel(
 
         if (offlineMatch != null) {
             if (!offlineMatch.availableOffline) {
-                downloadCoordinator.download(offlineMatch, alwaysAllowWiFiAndData = true)
+                downloadCoordinator.download(offlineMatch)
             } else {
                 onMessageToast("Brano disponibile: ${offlineMatch.title}")
             }
         } else {
             if (isNetworkOnline) {
                 if (_autoPlayEnabled.value) {
-                    val allowed = downloadCoordinator.isDownloadAllowed(alwaysAllowWiFiAndData = true)
+                    val allowed = downloadCoordinator.isDownloadAllowed()
                     if (allowed) {
                         // Search via TdLib and save the downloaded file, starting playback
                         engine.searchAndAutoPlay(cleaned) { downloadedTrack, file ->

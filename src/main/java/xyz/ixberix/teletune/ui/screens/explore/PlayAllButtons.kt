@@ -8,11 +8,13 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 /**
  * The offline filter only decides visibility; onPlayAll receives the auto-play flag, not the
  * filtered tracks.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PlayAllButtons(
     state: ExploreUiState,

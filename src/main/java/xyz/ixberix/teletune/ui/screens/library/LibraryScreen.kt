@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import xyz.ixberix.teletune.domain.Track
 import xyz.ixberix.teletune.ui.components.TrackUiModel
+import xyz.ixberix.teletune.ui.screens.explore.ExploreSortOrderRow
 
 @Composable
 fun LibraryScreen(
@@ -92,7 +93,7 @@ fun LibraryScreen(
         }
 
         item {
-            LibrarySortOrder(state = state, onSortOrderChange = onSortOrderChange)
+            ExploreSortOrderRow(state.sortOrder, onSortOrderChange)
         }
 
         // Header, search bar and sort controls stay visible on an empty result, so the user can
@@ -104,7 +105,7 @@ fun LibraryScreen(
                 count = state.filteredTracks.size,
                 key = { index -> state.filteredTracks[index].localId }
             ) { index ->
-                TrackRow(
+                LibraryItemContent(
                     tracks = state.filteredTracks,
                     index = index,
                     onPlayTrack = onPlayTrack,

@@ -77,14 +77,14 @@ class LibraryViewModel(
                 }
 
                 val filteredTracksUi = sorted.map { track ->
-                    val isCurrentTrack = isSameTrackAs(track, current)
+                    val isCurrentTrack = track.isSameTrackAs(current)
                     TrackUiModel(
                         localId = track.localId,
                         telegramFileId = track.telegramFileId,
                         title = track.title,
                         artist = track.artist ?: "Artista sconosciuto",
                         album = track.album,
-                        formattedDuration = formatSeconds(track.durationSeconds ?: 0L),
+                        durationFormatted = formatSeconds(track.durationSeconds ?: 0L),
                         durationSeconds = track.durationSeconds,
                         artworkUrl = track.artworkUrl,
                         availabilityStatus = TrackAvailabilityStatus.AVAILABLE_OFFLINE,
@@ -97,14 +97,14 @@ class LibraryViewModel(
                 // This is built from the unfiltered, unsorted list, so it ignores both search and
                 // sort.
                 val allTracksUi = tracks.map { track ->
-                    val isCurrentTrack = isSameTrackAs(track, current)
+                    val isCurrentTrack = track.isSameTrackAs(current)
                     TrackUiModel(
                         localId = track.localId,
                         telegramFileId = track.telegramFileId,
                         title = track.title,
                         artist = track.artist ?: "Artista sconosciuto",
                         album = track.album,
-                        formattedDuration = formatSeconds(track.durationSeconds ?: 0L),
+                        durationFormatted = formatSeconds(track.durationSeconds ?: 0L),
                         durationSeconds = track.durationSeconds,
                         artworkUrl = track.artworkUrl,
                         availabilityStatus = TrackAvailabilityStatus.AVAILABLE_OFFLINE,

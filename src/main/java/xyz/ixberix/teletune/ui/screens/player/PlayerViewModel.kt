@@ -82,10 +82,10 @@ class PlayerViewModel(
                 _uiState.update { it.copy(isLyricsLoading = true) }
                 val result =
                     LrcClient.getLyrics(
-                        title = track.title,
-                        artist = track.artist,
-                        album = track.album,
-                        duration = track.durationSeconds?.toInt(),
+                        trackName = track.title,
+                        artistName = track.artist,
+                        albumName = track.album,
+                        durationSeconds = track.durationSeconds?.toInt(),
                     )
                 _lyrics.value = result
                 _isLyricsLoading.value = false

@@ -16,39 +16,36 @@ import androidx.compose.ui.unit.dp
  * FlowRowScope.weight is experimental API, hence the opt-in.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class PlaylistActionButtons(
-    private val onCreateClick: () -> Unit,
-    private val onImportUrlClick: () -> Unit,
-    private val onImportChannelClick: () -> Unit
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable
-    override fun FlowRowScope.invoke() {
-        // Weights 1 : 1.2 : 1.2 split the row's width, so Crea gets 1/3.4 ≈ 29% and each import
-        // button ≈ 35%, leaving room for their longer labels.
-        Button(
-            onClick = onCreateClick,
-            modifier = Modifier.weight(1f).heightIn(min = 44.dp),
-            shape = RoundedCornerShape(12.dp),
-            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
-        ) {
-            Text("Crea")
-        }
-        FilledTonalButton(
-            onClick = onImportUrlClick,
-            modifier = Modifier.weight(1.2f).heightIn(min = 44.dp),
-            shape = RoundedCornerShape(12.dp),
-            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
-        ) {
-            Text("Importa Link")
-        }
-        FilledTonalButton(
-            onClick = onImportChannelClick,
-            modifier = Modifier.weight(1.2f).heightIn(min = 44.dp),
-            shape = RoundedCornerShape(12.dp),
-            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
-        ) {
-            Text("Importa Canale")
-        }
+@Composable
+internal fun FlowRowScope.PlaylistActionButtons(
+    onCreateClick: () -> Unit,
+    onImportUrlClick: () -> Unit,
+    onImportChannelClick: () -> Unit
+) {
+    // Weights 1 : 1.2 : 1.2 split the row's width, so Crea gets 1/3.4 ≈ 29% and each import
+    // button ≈ 35%, leaving room for their longer labels.
+    Button(
+        onClick = onCreateClick,
+        modifier = Modifier.weight(1f).heightIn(min = 44.dp),
+        shape = RoundedCornerShape(12.dp),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+    ) {
+        Text("Crea")
     }
-
+    FilledTonalButton(
+        onClick = onImportUrlClick,
+        modifier = Modifier.weight(1.2f).heightIn(min = 44.dp),
+        shape = RoundedCornerShape(12.dp),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+    ) {
+        Text("Importa Link")
+    }
+    FilledTonalButton(
+        onClick = onImportChannelClick,
+        modifier = Modifier.weight(1.2f).heightIn(min = 44.dp),
+        shape = RoundedCornerShape(12.dp),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+    ) {
+        Text("Importa Canale")
+    }
 }

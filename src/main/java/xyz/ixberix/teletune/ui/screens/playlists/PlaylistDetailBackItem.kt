@@ -24,7 +24,7 @@ import xyz.ixberix.teletune.R
  * Full-width row that calls onBack when any part of the surface is tapped.
  */
 @Composable
-private fun LazyItemScope.PlaylistDetailBackItem(onBack: () -> Unit) {
+internal fun LazyItemScope.PlaylistDetailBackItem(onBack: () -> Unit) {
     Surface(
         modifier = Modifier.clickable { onBack() },
         shape = RoundedCornerShape(14.dp),

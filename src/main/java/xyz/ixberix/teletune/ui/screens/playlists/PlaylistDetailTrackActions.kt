@@ -22,13 +22,15 @@ import androidx.compose.ui.unit.dp
 import xyz.ixberix.teletune.R
 import xyz.ixberix.teletune.domain.Track
 import xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 /**
  * Play, shuffle and download buttons laid out in a flow row, so they wrap onto a new line when the
  * width runs out.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.PlaylistDetailTrackActions(
+internal fun FlowRowScope.PlaylistDetailTrackActions(
     onPlayTrack: (Track, List<Track>) -> Unit,
     domainTracks: List<Track>,
 ) {

@@ -36,7 +36,7 @@ import xyz.ixberix.teletune.domain.formatSeconds
 import xyz.ixberix.teletune.ui.components.TrackUiModel
 
 @Composable
-private fun PlaylistDetailTrackRow(
+internal fun PlaylistDetailTrackRow(
     index: Int,
     tracks: List<TrackUiModel>,
     domainTracks: List<Track>,

@@ -13,7 +13,7 @@ import xyz.ixberix.teletune.ui.components.EmptyStateView
 // --- Private composables ---
 
 @Composable
-private fun LazyItemScope.PlaylistEmptyItem(
+internal fun LazyItemScope.PlaylistEmptyItem(
     onCreateClick: () -> Unit,
     onImportUrlClick: () -> Unit
 ) {

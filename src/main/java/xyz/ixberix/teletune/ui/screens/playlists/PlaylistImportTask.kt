@@ -15,17 +15,17 @@ internal class PlaylistImportTask(
     private val library: RoomMusicLibrary,
     private val engine: TdLibEngine,
     private val activeImportState: MutableState<PlaylistImportState?>,
-) : suspend CoroutineScope.() -> Unit {
+) {
 
     /**
      * Suspends until the import flow completes, leaving activeImportState on the last state
      * emitted. Cancelling the calling coroutine stops collection. The scope receiver is not used.
      */
-    override suspend operator fun invoke(coroutineScope: CoroutineScope) {
+    suspend operator fun invoke(coroutineScope: CoroutineScope) {
         playlistBatchResolver
             .resolveAndImport(
                 playlistName = plName,
-                tracksToImport = selectedTracks,
+                items = selectedTracks,
                 library = library,
                 engine = engine,
             ).collect(ActiveImportStateCollector(activeImportState))

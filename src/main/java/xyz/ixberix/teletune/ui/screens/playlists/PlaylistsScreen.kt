@@ -26,6 +26,7 @@ import xyz.ixberix.teletune.telegram.TdLibEngine
 import xyz.ixberix.teletune.ui.components.TrackUiModel
 import xyz.ixberix.teletune.ui.theme.parseHexColor
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PlaylistsScreen(
     state: PlaylistsUiState,
@@ -62,7 +63,7 @@ fun PlaylistsScreen(
     val compositeExtractor = remember { xyz.ixberix.teletune.importer.CompositePlaylistExtractor() }
     val downloadCoordinator = remember { xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder.getOrCreate(context) }
     // Each imported track is resolved by downloading it and waiting for the result
-    val playlistBatchResolver = remember { xyz.ixberix.teletune.importer.DefaultPlaylistBatchResolver { track -> downloadCoordinator.download(track, autoQueue = true).await() } }
+    val playlistBatchResolver = remember { xyz.ixberix.teletune.importer.DefaultPlaylistBatchResolver { track -> downloadCoordinator.download(track).await() } }
 
     if (showCreateDialog) {
         CreatePlaylistDialog(
@@ -267,7 +268,7 @@ private fun PlaylistsListView(
         // An empty library shows only create and import actions. The index action lives in the
         // header, so it appears only once at least one playlist exists.
         if (list.isEmpty()) {
-            item { PlaylistsEmptyContent(onCreate = onCreate, onImportUrl = onImportUrl) }
+            item { PlaylistEmptyItem(onCreateClick = onCreate, onImportUrlClick = onImportUrl) }
         } else {
             item {
                 PlaylistsHeader(
@@ -302,7 +303,8 @@ fun PlaylistDetailScreen(
     // Tracks with no duration count as zero. For example, 180, null and 240 seconds give 420.
     // Recomputed only when the tracks list changes.
     val totalDurationSeconds = remember(tracks) { tracks.sumOf { t -> t.durationSeconds ?: 0L } }
-    var trackToRemove by remember { mutableStateOf<xyz.ixberix.teletune.domain.Track?>(null) }
+    val trackToRemoveState = remember { mutableStateOf<xyz.ixberix.teletune.domain.Track?>(null) }
+    var trackToRemove by trackToRemoveState
 
     // The queue keeps the same order as tracks, so a row index also points at that track's
     // position in the queue.
@@ -350,7 +352,7 @@ fun PlaylistDetailScreen(
     ) {
         // Guided Return Header
         item {
-            PlaylistDetailTopBar(onBack = onBack)
+            PlaylistDetailBackItem(onBack = onBack)
         }
 
         // Header metadata information
@@ -374,14 +376,14 @@ fun PlaylistDetailScreen(
             // Keyed by localId so a moved row keeps its state. A duplicate localId in one playlist
             // would throw.
             items(tracks.size, key = { tracks[it].localId }) { index ->
-                PlaylistTrackRow(
+                TrackListItem(
                     tracks = tracks,
                     index = index,
                     onTogglePlayPause = onTogglePlayPause,
                     onPlayTrack = onPlayTrack,
-                    domainQueue = domainQueue,
+                    domainTracks = domainQueue,
                     onMoveTrack = onMoveTrack,
-                    onTrackToRemoveChange = { trackToRemove = it }
+                    trackToRemoveFromPlaylistDelegate = trackToRemoveState
                 )
             }
         }

@@ -55,25 +55,24 @@ class PlaylistsViewModel(
                     // Playlist rows are always marked available offline, with no download progress
                     // and not in the index. A missing duration is formatted as zero seconds.
                     TrackUiModel(
-                        id = track.localId,
-                        telegramId = track.telegramFileId,
+                        localId = track.localId,
+                        telegramFileId = track.telegramFileId,
                         title = track.title,
                         artist = track.artist ?: "Artista sconosciuto",
                         album = track.album,
-                        durationDisplay = (track.durationSeconds ?: 0L).formatSeconds(),
+                        durationFormatted = formatSeconds(track.durationSeconds ?: 0L),
                         durationSeconds = track.durationSeconds,
-                        imageUrl = track.artworkUrl,
+                        artworkUrl = track.artworkUrl,
                         availabilityStatus = TrackAvailabilityStatus.AVAILABLE_OFFLINE,
                         downloadProgress = null,
-                        isCurrent = isCurrent,
+                        isCurrentTrack = isCurrent,
                         isPlaying = isCurrent && isPlaying,
-                        isInIndex = false,
-                        track = track,
+                        domainTrack = track,
                     )
                 }
                 // This collector and the one above each update only their own fields through
                 // update, so neither overwrites the other's.
-                _uiState.update { it.copy(tracks = uiModels) }
+                _uiState.update { it.copy(selectedPlaylistTracks = uiModels) }
             }.collect { }
         }
     }

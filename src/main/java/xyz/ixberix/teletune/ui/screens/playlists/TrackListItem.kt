@@ -21,7 +21,7 @@ import xyz.ixberix.teletune.ui.components.TrackUiModel
 // --- Individual items ---
 
 @Composable
-private fun LazyItemScope.TrackListItem(
+internal fun LazyItemScope.TrackListItem(
     tracks: List<TrackUiModel>,
     index: Int,
     onTogglePlayPause: () -> Unit,
@@ -50,17 +50,17 @@ private fun LazyItemScope.TrackListItem(
         shape = containerShape,
         color = containerColor
     ) {
-        TrackRowContent(
+        PlaylistDetailTrackRow(
             isThisTrackPlaying = isThisTrackPlaying,
-            currentTrack = currentTrack,
+            isCurrentTrack = currentTrack,
             onTogglePlayPause = onTogglePlayPause,
             onPlayTrack = onPlayTrack,
-            track = track,
+            trackUi = track,
             domainTracks = domainTracks,
             index = index,
             onMoveTrack = onMoveTrack,
             tracks = tracks,
-            trackToRemoveFromPlaylistDelegate = trackToRemoveFromPlaylistDelegate
+            trackToRemoveFromPlaylist = trackToRemoveFromPlaylistDelegate
         )
     }
 }

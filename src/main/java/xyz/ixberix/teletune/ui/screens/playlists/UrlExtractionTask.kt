@@ -14,9 +14,9 @@ internal class UrlExtractionTask(
     private val isExtractingUrl: MutableState<Boolean>,
     private val extractedMetadata: MutableState<ExternalPlaylistMetadata?>,
     private val showImportUrlDialog: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) {
 
-    override suspend operator fun invoke(coroutineScope: CoroutineScope) {
+    suspend operator fun invoke(coroutineScope: CoroutineScope) {
         // The flag is raised before extraction and cleared in finally, so it resets on success, on
         // an empty result and on failure.
         isExtractingUrl.value = true

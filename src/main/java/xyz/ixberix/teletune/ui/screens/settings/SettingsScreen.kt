@@ -82,7 +82,7 @@ import xyz.ixberix.teletune.ui.AppUpdateDialog
 import xyz.ixberix.teletune.ui.WhatsNewDialog
 import xyz.ixberix.teletune.ui.markWhatsNewSeen
 import xyz.ixberix.teletune.util.AppUpdateInfo
-import xyz.ixberix.teletune.util.UpdateChecker
+import xyz.ixberix.teletune.ui.components.DlnaDevicePickerSheet
 
 /**
  * Settings list plus its dialogs. Theme values and storage sizes come from the caller. Dialog
@@ -107,7 +107,12 @@ fun SettingsScreen(
     onDownloadWifiOnlyChange: (Boolean) -> Unit = {},
     onFileSelected: (Uri, String) -> Unit = { _, _ -> },
     onTextChange: (String) -> Unit = {},
-    onRetry: () -> Unit = {}
+    onRetry: () -> Unit = {},
+    onToggleDlna: (Context) -> Unit = {},
+    onToggleBot: (Boolean) -> Unit = {},
+    onAddLocalFolder: (Uri, String) -> Unit = { _, _ -> },
+    onRemoveLocalFolder: (String) -> Unit = {},
+    onRescanLocalFolders: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
@@ -132,7 +137,9 @@ fun SettingsScreen(
     var showFaqDialog by remember { mutableStateOf(false) }
     var showHelpDialog by remember { mutableStateOf(false) }
     var showWhatsNewDialog by remember { mutableStateOf(false) }
-    var showDlnaInfoDialog by remember { mutableStateOf(false) }
+    var showDevicePicker by remember { mutableStateOf(false) }
+    val showDlnaInfoDialogState = remember { mutableStateOf(false) }
+    var showDlnaInfoDialog by showDlnaInfoDialogState
     val appUpdateInfo = remember { mutableStateOf<AppUpdateInfo?>(null) }
     // Drives both the spinner on the update row and the guard that ignores repeated taps.
     val updateChecking = remember { mutableStateOf(false) }
@@ -146,10 +153,9 @@ fun SettingsScreen(
                 // in the same frame sees true and does nothing.
                 updateChecking.value = true
                 scope.launch {
-                    // A non-null result opens the update dialog below; null leaves nothing shown.
+                    // A newer version opens the update dialog below; an equal one shows a toast.
                     // The flag is cleared only after this call returns.
-                    appUpdateInfo.value = UpdateChecker.checkForUpdates(context)
-                    updateChecking.value = false
+                    checkForUpdate(context, updateChecking, appUpdateInfo)
                 }
             }
         }
@@ -180,6 +186,10 @@ fun SettingsScreen(
             shape = RoundedCornerShape(24.dp),
             containerColor = MaterialTheme.colorScheme.surfaceContainerLow
         )
+    }
+
+    if (showDevicePicker) {
+        DlnaDevicePickerSheet(onDismiss = { showDevicePicker = false })
     }
 
     if (showWhatsNewDialog) {
@@ -532,6 +542,10 @@ fun SettingsScreen(
             }
         }
 
+        item {
+            LocalFoldersItem(state, onAddLocalFolder, onRemoveLocalFolder, onRescanLocalFolders)
+        }
+
         // Bot username
         item {
             SettingsGroup(
@@ -583,7 +597,10 @@ fun SettingsScreen(
                     title = "Dispositivi DLNA / UPnP",
                     subtitle = "Trasmetti la musica sulla rete locale",
                     leadingIcon = { Icon(Icons.Rounded.Cast, contentDescription = null) },
-                    onClick = { onContextAction(context) }
+                    onClick = {
+                        showDevicePicker = true
+                        onContextAction(context)
+                    }
                 )
                 SettingRow(
                     title = "Limitazioni riscontrate nel multicast DLNA",
@@ -595,6 +612,8 @@ fun SettingsScreen(
                 )
             }
         }
+
+        dlnaServerItem(state, onToggleDlna, context, showDlnaInfoDialogState)
 
         // Wi-Fi only downloads
         item {

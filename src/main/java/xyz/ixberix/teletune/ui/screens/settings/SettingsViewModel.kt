@@ -36,17 +36,17 @@ class SettingsViewModel(
         refreshStorageStats()
         viewModelScope.launch {
             DlnaServerManager.serverState.collect { dlnaState ->
-                _uiState.update { it.copy(dlnaState = dlnaState) }
+                _uiState.update { it.copy(dlnaServerState = dlnaState) }
             }
         }
         viewModelScope.launch {
             localMusicRepository.observeMonitoredFolders().collect { folders ->
-                _uiState.update { it.copy(localFolders = folders) }
+                _uiState.update { it.copy(monitoredFolders = folders) }
             }
         }
         viewModelScope.launch {
-            providerSettingsManager.isTelegramBotEnabled().collect { enabled ->
-                _uiState.update { it.copy(telegramBotEnabled = enabled) }
+            providerSettingsManager.isTelegramBotEnabled.collect { enabled ->
+                _uiState.update { it.copy(isTelegramBotEnabled = enabled) }
             }
         }
     }
@@ -59,12 +59,12 @@ class SettingsViewModel(
 
     fun addLocalFolder(uri: Uri, displayName: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isScanning = true) }
+            _uiState.update { it.copy(isScanningFolders = true) }
             localMusicRepository.addFolder(uri, displayName)
             // refreshStorageStats starts its own coroutine and is not awaited, so isScanning
             // clears before the new totals land. isCalculatingStorage covers that gap.
             refreshStorageStats()
-            _uiState.update { it.copy(isScanning = false) }
+            _uiState.update { it.copy(isScanningFolders = false) }
         }
     }
 
@@ -77,10 +77,10 @@ class SettingsViewModel(
 
     fun rescanLocalFolders() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isScanning = true) }
+            _uiState.update { it.copy(isScanningFolders = true) }
             localMusicRepository.rescanAllFolders()
             refreshStorageStats()
-            _uiState.update { it.copy(isScanning = false) }
+            _uiState.update { it.copy(isScanningFolders = false) }
         }
     }
 
@@ -107,8 +107,8 @@ class SettingsViewModel(
             }
             _uiState.update {
                 it.copy(
-                    cacheBytes            = cacheBytes ?: 0L,
-                    offlineBytes          = offlineBytes,
+                    telegramCacheBytes    = cacheBytes,
+                    offlineStorageBytes   = offlineBytes,
                     isCalculatingStorage  = false
                 )
             }

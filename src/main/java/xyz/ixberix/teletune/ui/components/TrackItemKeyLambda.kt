@@ -2,7 +2,7 @@ package xyz.ixberix.teletune.ui.components
 
 import xyz.ixberix.teletune.domain.Track
 
-class ItemKeyLambda(
+class TrackItemKeyLambda(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>
 ) : (Int) -> Any {

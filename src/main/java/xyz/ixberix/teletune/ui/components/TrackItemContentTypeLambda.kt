@@ -2,7 +2,7 @@ package xyz.ixberix.teletune.ui.components
 
 import xyz.ixberix.teletune.domain.Track
 
-class ItemContentTypeLambda(private val items: List<Track>) : (Int) -> Any? {
+class TrackItemContentTypeLambda(private val items: List<Track>) : (Int) -> Any? {
     /**
      * Every row shares one content type (null); items[index] still throws on a bad index.
      */
