@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,17 +20,12 @@ class MainActivityTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            resetSingletons()
-            folder = newTelegramFolder()
-            File(folder, "password.txt").writeText("segreta")
-        }
-    }).around(compose)
-
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    val rules: RuleChain = launchAfter(compose) {
+        folder = newTelegramFolder()
+        File(folder, "password.txt").writeText("segreta")
     }
+
+    private fun waitForText(text: String) = compose.waitForText(text)
 
     @Test
     fun `signed out it asks for the phone, then code and password lead to the four tabs`() {

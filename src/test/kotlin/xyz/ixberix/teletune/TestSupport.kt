@@ -111,3 +111,48 @@ fun signIn(engine: xyz.ixberix.teletune.telegram.TdLibEngine, folder: File) {
     engine.submitCode(File(folder, "login-code.txt").readText())
     waitUntil { engine.state.value == xyz.ixberix.teletune.telegram.TdLibEngine.AuthState.Ready }
 }
+
+/** MainActivity as Android starts it, after [prepare] has run on a fresh process state. */
+fun launchAfter(compose: org.junit.rules.TestRule, prepare: () -> Unit): org.junit.rules.RuleChain =
+    org.junit.rules.RuleChain.outerRule(object : org.junit.rules.ExternalResource() {
+        override fun before() {
+            resetSingletons()
+            prepare()
+        }
+    }).around(compose)
+
+/** Signs in through the engine before the app starts, so it opens on its tabs. */
+fun signedIn(): File = newTelegramFolder().also { signIn(xyz.ixberix.teletune.telegram.TdLibEngineHolder.getOrCreate(appContext), it) }
+
+/** Waits for [condition], running the main looper's work (Dispatchers.Main) while it waits. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.await(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    idleMain()
+    condition()
+}
+
+/** Waits until a node with [text] (or that description) is on screen. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = await(timeoutMs) {
+    onAllNodes(androidx.compose.ui.test.hasText(text) or androidx.compose.ui.test.hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** The library as the program opens it. */
+val library: xyz.ixberix.teletune.data.RoomMusicLibrary
+    get() = xyz.ixberix.teletune.data.RoomMusicLibrary(xyz.ixberix.teletune.data.DatabaseProvider.get(appContext), xyz.ixberix.teletune.data.PrivateAudioStore(appContext))
+
+/** The web services stand-in over a new data folder that [files] fills (name to content). */
+fun webServices(vararg files: Pair<String, String>): standin.WebServices {
+    val dir = java.nio.file.Files.createTempDirectory("web").toFile()
+    files.forEach { (name, content) -> File(dir, name).apply { parentFile?.mkdirs() }.writeText(content) }
+    return standin.WebServices(dir).also { it.publish() }
+}
+
+/** Retains local WAV tracks as downloads, as the download pipeline does. */
+fun retainedTracks(vararg ids: String, seconds: Int = 10): List<xyz.ixberix.teletune.domain.Track> = kotlinx.coroutines.runBlocking {
+    ids.map { id ->
+        Thread.sleep(5) // distinct acquisition times keep the library's newest-first order stable
+        library.retain(
+            xyz.ixberix.teletune.domain.Track(localId = id, title = "Song $id", artist = "Artist $id", mimeType = "audio/wav", durationSeconds = seconds.toLong()),
+            localTrack(id, seconds).retainedPath!!,
+        )
+    }
+}
