@@ -131,8 +131,8 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.await(timeoutMs: Long = 10_0
 }
 
 /** Waits until a node with [text] (or that description) is on screen. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = await(timeoutMs) {
-    onAllNodes(androidx.compose.ui.test.hasText(text) or androidx.compose.ui.test.hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000, substring: Boolean = false) = await(timeoutMs) {
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring) or androidx.compose.ui.test.hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** The library as the program opens it. */

@@ -9,23 +9,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class MoveUpIcon(
-    private val index: Int,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
-        // Only the look changes. At index 0 or below, the arrow is drawn at 35% alpha, but nothing
-        // here blocks the move itself.
-        Icon(
-            imageVector = Icons.Default.ArrowUpward,
-            contentDescription = "Sposta sopra",
-            modifier = Modifier.size(18.dp),
-            // Dimmed when the track is already the first one
-            tint = if (index > 0) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurfaceVariant.copy(
-                alpha = 0.35f
-            )
+@Composable
+internal fun MoveUpIcon(index: Int) {
+    // Only the look changes. At index 0 or below, the arrow is drawn at 35% alpha, but nothing
+    // here blocks the move itself.
+    Icon(
+        imageVector = Icons.Default.ArrowUpward,
+        contentDescription = "Sposta sopra",
+        modifier = Modifier.size(18.dp),
+        // Dimmed when the track is already the first one
+        tint = if (index > 0) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurfaceVariant.copy(
+            alpha = 0.35f
         )
-    }
-
+    )
 }

@@ -146,17 +146,17 @@ internal fun PlaylistDetailTrackRow(
             onClick = { if (index > 0) onMoveTrack(index, index - 1) },
             modifier = Modifier.size(32.dp),
             enabled = index > 0,
-        ) { Icon(imageVector = Icons.Default.KeyboardArrowUp, contentDescription = null) }
+        ) { MoveUpIcon(index) }
         // Move down
         IconButton(
             onClick = { if (index < tracks.size - 1) onMoveTrack(index, index + 1) },
             modifier = Modifier.size(32.dp),
             enabled = index < tracks.size - 1,
-        ) { Icon(imageVector = Icons.Default.KeyboardArrowDown, contentDescription = null) }
+        ) { MoveDownIcon(index, tracks) }
         // Remove from playlist
         IconButton(
             onClick = { trackToRemoveFromPlaylist.value = trackUi.domainTrack },
             modifier = Modifier.size(32.dp),
-        ) { Icon(imageVector = Icons.Default.Delete, contentDescription = null) }
+        ) { removeFromPlaylistIcon() }
     }
 }
