@@ -77,7 +77,7 @@ fun LocalHubExplore(
                 }
             }
             item { PlayTracksButtons(filter.tracks, onQueueTracks) }
-            hubTracks(filter.tracks, onPlayTrackInQueue)
+            hubTracks("filter", filter.tracks, onPlayTrackInQueue)
             return@LazyColumn
         }
         if (hub.recentTracks.isEmpty() && state.folderHierarchy?.totalTracksCount ?: 0 == 0) {
@@ -94,11 +94,11 @@ fun LocalHubExplore(
         }
         if (hub.recentTracks.isNotEmpty()) {
             item { HubTitle("Aggiunti di recente") }
-            hubTracks(hub.recentTracks, onPlayTrackInQueue)
+            hubTracks("recent", hub.recentTracks, onPlayTrackInQueue)
         }
         if (hub.mostPlayedTracks.isNotEmpty()) {
             item { HubTitle("Ascoltati di recente") }
-            hubTracks(hub.mostPlayedTracks, onPlayTrackInQueue)
+            hubTracks("played", hub.mostPlayedTracks, onPlayTrackInQueue)
         }
         if (hub.albums.isNotEmpty()) {
             item { HubTitle("Album") }
@@ -136,8 +136,9 @@ private fun PlayTracksButtons(tracks: List<Track>, onQueueTracks: (List<Track>, 
     }
 }
 
-private fun LazyListScope.hubTracks(tracks: List<Track>, onPlayTrackInQueue: (Track, List<Track>) -> Unit) {
-    items(tracks.size, key = { "${tracks[it].localId}#$it" }) { index ->
+private fun LazyListScope.hubTracks(section: String, tracks: List<Track>, onPlayTrackInQueue: (Track, List<Track>) -> Unit) {
+    // A track can stand in more than one section, so the section is part of the key.
+    items(tracks.size, key = { "$section#${tracks[it].localId}#$it" }) { index ->
         HubTrackRow(tracks[index]) { onPlayTrackInQueue(tracks[index], tracks) }
     }
 }
