@@ -1,0 +1,121 @@
+package xyz.ixberix.teletune.dlna
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.DlnaRenderer
+import xyz.ixberix.teletune.MainActivity
+import xyz.ixberix.teletune.await
+import xyz.ixberix.teletune.dlna.dmc.DlnaCastManager
+import xyz.ixberix.teletune.launchAfter
+import xyz.ixberix.teletune.player.AudioPlayerHolder
+import xyz.ixberix.teletune.retainedTracks
+import xyz.ixberix.teletune.signedIn
+import xyz.ixberix.teletune.waitForText
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DlnaTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private var renderer: DlnaRenderer? = null
+
+    @get:Rule
+    val rules: RuleChain = launchAfter(compose) {
+        signedIn()
+        retainedTracks("a", "b", "c", seconds = 600)
+        System.setProperty("teletune.ssdp.address", "127.0.0.1")
+    }
+
+    @After
+    fun stop() {
+        DlnaCastManager.disconnectDevice()
+        DlnaServerManager.stopServer()
+        renderer?.close()
+    }
+
+    private fun openSettings(row: String) {
+        compose.waitForText("Song a")
+        compose.onNode(hasText("Impostazioni") and hasClickAction()).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(row))
+    }
+
+    private fun get(path: String, range: String? = null): HttpURLConnection =
+        (URL("http://127.0.0.1:${DlnaServerManager.HTTP_PORT}$path").openConnection() as HttpURLConnection).apply {
+            range?.let { setRequestProperty("Range", it) }
+        }
+
+    @Test
+    fun `the media server streams library tracks with Range and describes itself`() {
+        openSettings("Server Multimediale Hi-Fi")
+        compose.onNode(isToggleable() and hasAnyAncestor(hasText("Server Multimediale Hi-Fi"))).performClick()
+        compose.await { DlnaServerManager.serverState.value.status == ServerStatus.RUNNING }
+        compose.waitForText("Stato: Attivo • http://", substring = true)
+
+        val size = java.io.File(xyz.ixberix.teletune.appContext.cacheDir, "music/a.wav").length()
+        get("/audio/a", "bytes=0-99").run {
+            assertEquals(206, responseCode)
+            assertEquals("bytes 0-99/$size", getHeaderField("Content-Range"))
+            assertEquals(100, inputStream.readBytes().size)
+        }
+        get("/audio/a.wav").run {
+            assertEquals(200, responseCode)
+            assertEquals(size, inputStream.readBytes().size.toLong())
+        }
+        assertEquals(404, get("/audio/missing").responseCode)
+        assertTrue(get("/description.xml").inputStream.reader().readText().contains("urn:schemas-upnp-org:device:MediaServer:1"))
+
+        compose.onNode(isToggleable() and hasAnyAncestor(hasText("Server Multimediale Hi-Fi"))).performClick()
+        compose.await { DlnaServerManager.serverState.value.status == ServerStatus.STOPPED }
+        assertTrue(runCatching { get("/description.xml").responseCode }.isFailure)
+    }
+
+    @Test
+    fun `a renderer found on the network plays the current track while the phone is muted`() {
+        val renderer = DlnaRenderer("Soggiorno").also { renderer = it }
+        // The player reopens paused on the newest offline track; the middle one is played (c, b, a).
+        compose.await { AudioPlayerHolder.instance?.exoPlayer?.playbackState == androidx.media3.common.Player.STATE_READY }
+        val player = AudioPlayerHolder.instance!!
+        compose.onAllNodes(hasText("Song b") and hasClickAction())[0].performClick()
+        compose.await { player.currentTrack.value?.localId == "b" && player.exoPlayer.playWhenReady }
+
+        openSettings("Dispositivi DLNA / UPnP")
+        compose.onNodeWithText("Dispositivi DLNA / UPnP").performClick()
+        compose.waitForText("Soggiorno")
+        compose.onNodeWithText("Soggiorno").performClick()
+        compose.await(15_000) { renderer.transportState() == "PLAYING" }
+        assertTrue(renderer.currentUri().endsWith("/audio/b"))
+        assertEquals(0f, player.exoPlayer.volume)
+
+        val playPause = hasContentDescription("Metti in pausa") or hasContentDescription("Riproduci")
+        compose.onNode(playPause).performClick()
+        compose.await { renderer.transportState() == "PAUSED_PLAYBACK" }
+        player.seekTo(65_000)
+        compose.await { renderer.seekTarget() == "00:01:05" }
+        compose.onNodeWithContentDescription("Successivo").performClick()
+        compose.await { renderer.currentUri().endsWith("/audio/a") }
+
+        compose.onNodeWithText("Dispositivi DLNA / UPnP").performClick()
+        compose.onNodeWithText("Disconnetti").performClick()
+        compose.await { renderer.transportState() == "STOPPED" }
+        assertEquals(1f, player.exoPlayer.volume)
+    }
+}
