@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Rule
@@ -75,6 +76,7 @@ class AppRunner {
                 "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> pause(argument.toLong())
                 "shot" -> shot(File(argument))
+                "folder" -> folder(File(argument))
                 else -> println("unknown action: $line")
             }
             compose.waitForIdle()
@@ -101,6 +103,12 @@ class AppRunner {
 
     private fun tap(text: String) {
         val matcher = hasText(text) or hasContentDescription(text)
+        // A node out of sight in a scrolling list is first scrolled into view, as a user would.
+        val lists = compose.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) break
+            runCatching { lists[i].performScrollToNode(matcher) }
+        }
         val clickable = compose.onAllNodes(matcher and hasClickAction())
         when {
             clickable.fetchSemanticsNodes().isNotEmpty() -> clickable[0].performClick()
@@ -113,6 +121,14 @@ class AppRunner {
         val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
         val field = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0] else compose.onAllNodes(hasSetTextAction())[0]
         field.performTextInput(text)
+    }
+
+    /** Answers the system folder picker that the app opened with [dir], as the user's choice. */
+    private fun folder(dir: File) {
+        val picker = org.robolectric.Shadows.shadowOf(compose.activity).nextStartedActivityForResult ?: return println("no folder picker is open")
+        org.robolectric.Shadows.shadowOf(compose.activity).receiveResult(
+            picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(FolderDocumentsProvider.serve(dir.absoluteFile)),
+        )
     }
 
     private fun shot(file: File) = try {
