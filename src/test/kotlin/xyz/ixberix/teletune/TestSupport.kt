@@ -22,6 +22,11 @@ fun resetSingletons(vararg holders: Pair<String, String>) {
     for (name in listOf("itunes", "lrclib", "spotify", "spotify.api", "youtube", "update")) {
         System.setProperty("teletune.$name.url", "http://127.0.0.1:9")
     }
+    // An earlier test's player stops following process-wide state (such as the DLNA device).
+    xyz.ixberix.teletune.player.AudioPlayerHolder.instance?.let { old ->
+        val scope = old.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(old)
+        (scope as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]?.cancel()
+    }
     for ((className, field) in defaults + holders) {
         val cls = Class.forName(className)
         val f = cls.getDeclaredField(field)

@@ -96,6 +96,9 @@ class DlnaTest {
         val player = AudioPlayerHolder.instance!!
         compose.onAllNodes(hasText("Song b") and hasClickAction())[0].performClick()
         compose.await { player.currentTrack.value?.localId == "b" && player.exoPlayer.playWhenReady }
+        // Paused again here: Robolectric's audio output plays far faster than real time.
+        compose.onAllNodes(hasText("Song b") and hasClickAction())[0].performClick()
+        compose.await { !player.exoPlayer.playWhenReady }
 
         openSettings("Dispositivi DLNA / UPnP")
         compose.onNodeWithText("Dispositivi DLNA / UPnP").performClick()
@@ -105,7 +108,10 @@ class DlnaTest {
         assertTrue(renderer.currentUri().endsWith("/audio/b"))
         assertEquals(0f, player.exoPlayer.volume)
 
+        // The current track plays on the renderer; resume, then pause, go to both.
         val playPause = hasContentDescription("Metti in pausa") or hasContentDescription("Riproduci")
+        compose.onNode(playPause).performClick()
+        compose.await { player.exoPlayer.playWhenReady }
         compose.onNode(playPause).performClick()
         compose.await { renderer.transportState() == "PAUSED_PLAYBACK" }
         player.seekTo(65_000)
