@@ -101,7 +101,10 @@ internal suspend fun indexTelegramChannel(
             is ChannelIndexProgress.Completed -> {
                 isIndexing.value = false
                 if (progress.createdPlaylist != null) {
-                    onSuccess("Playlist \"${progress.createdPlaylist.name}\" creata con ${progress.tracks.size} brani")
+                    // The toast needs the main thread, whichever thread the flow resumed on.
+                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                        onSuccess("Playlist \"${progress.createdPlaylist.name}\" creata con ${progress.tracks.size} brani")
+                    }
                 } else {
                     progressText.value = "Nessun brano trovato in ${progress.channelTitle}"
                 }

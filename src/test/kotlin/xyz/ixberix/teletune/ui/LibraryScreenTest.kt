@@ -37,7 +37,7 @@ class LibraryScreenTest {
         signedIn()
         runBlocking {
             for (id in listOf("a", "b")) {
-                val wav = localTrack(id)
+                val wav = localTrack(id, seconds = 600)
                 library.retain(Track(localId = id, title = "Song $id", artist = "Artist $id", mimeType = "audio/wav"), wav.retainedPath!!)
             }
         }
