@@ -16,7 +16,9 @@ private class ReportingState<T>(initial: T, private val report: (T) -> Unit) : M
     override var value: T = initial
         set(value) {
             field = value
-            report(value)
+            // The screen's state is written on the main thread, whichever thread the task resumed on.
+            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) report(value)
+            else android.os.Handler(android.os.Looper.getMainLooper()).post { report(value) }
         }
 
     override fun component1(): T = value
