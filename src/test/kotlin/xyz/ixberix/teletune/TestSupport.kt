@@ -117,6 +117,16 @@ fun signIn(engine: xyz.ixberix.teletune.telegram.TdLibEngine, folder: File) {
     waitUntil { engine.state.value == xyz.ixberix.teletune.telegram.TdLibEngine.AuthState.Ready }
 }
 
+/** The bot chat's tracks after signing in, one a name (`Performer - Title`) written to [folder]: what the importer and Esplora download. */
+fun botTracks(folder: File, vararg names: String): List<xyz.ixberix.teletune.domain.Track> {
+    names.forEach { writeWav(File(folder, "musicbot/$it.wav"), seconds = 4) }
+    val engine = xyz.ixberix.teletune.telegram.TdLibEngineHolder.getOrCreate(appContext)
+    signIn(engine, folder)
+    engine.connectToBot("musicbot")
+    waitUntil { engine.botTracks.value.size == names.size }
+    return engine.botTracks.value
+}
+
 /** MainActivity as Android starts it, after [prepare] has run on a fresh process state. */
 fun launchAfter(compose: org.junit.rules.TestRule, prepare: () -> Unit): org.junit.rules.RuleChain =
     org.junit.rules.RuleChain.outerRule(object : org.junit.rules.ExternalResource() {

@@ -11,14 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import xyz.ixberix.teletune.appContext
-import xyz.ixberix.teletune.domain.Track
+import xyz.ixberix.teletune.botTracks
 import xyz.ixberix.teletune.newTelegramFolder
 import xyz.ixberix.teletune.resetSingletons
 import xyz.ixberix.teletune.setNetwork
-import xyz.ixberix.teletune.signIn
 import xyz.ixberix.teletune.telegram.TdLibEngineHolder
 import xyz.ixberix.teletune.waitUntil
-import xyz.ixberix.teletune.writeWav
 
 @RunWith(RobolectricTestRunner::class)
 class TrackDownloadCoordinatorTest {
@@ -31,20 +29,10 @@ class TrackDownloadCoordinatorTest {
         folder = newTelegramFolder()
     }
 
-    /** The bot chat's tracks, after signing in: what the importer and Esplora download. */
-    private fun botTracks(vararg names: String): List<Track> {
-        names.forEach { writeWav(File(folder, "musicbot/$it.wav"), seconds = 4) }
-        val engine = TdLibEngineHolder.getOrCreate(appContext)
-        signIn(engine, folder)
-        engine.connectToBot("musicbot")
-        waitUntil { engine.botTracks.value.size == names.size }
-        return engine.botTracks.value
-    }
-
     @Test
     fun `downloading a cloud track retains it offline and reports progress`() {
         setNetwork(wifi = true)
-        val track = botTracks("Artist - Song").single()
+        val track = botTracks(folder, "Artist - Song").single()
         val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
         val pending = coordinator.download(track, silent = true)
         assertTrue(track.localId in coordinator.inProgress.value || pending.isCompleted)
@@ -59,7 +47,7 @@ class TrackDownloadCoordinatorTest {
     @Test
     fun `with Wi-Fi-only on and mobile data the download is refused`() {
         setNetwork(wifi = false)
-        val track = botTracks("Artist - Song").single()
+        val track = botTracks(folder, "Artist - Song").single()
         val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
         assertFalse(coordinator.isDownloadAllowed(showToast = false))
         assertNull(runBlocking { coordinator.download(track, silent = true).await() })
@@ -71,7 +59,7 @@ class TrackDownloadCoordinatorTest {
     @Test
     fun `a playlist's download runs the worker for each track`() {
         setNetwork(wifi = true)
-        val tracks = botTracks("A - One", "B - Two")
+        val tracks = botTracks(folder, "A - One", "B - Two")
         val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
         coordinator.enqueuePlaylist(tracks)
         waitUntil(20_000) { runBlocking { coordinator.library.getOfflineTracks() }.size == 2 }

@@ -1,6 +1,5 @@
 package xyz.ixberix.teletune.search
 
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,16 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.WebServices
 import xyz.ixberix.teletune.appContext
+import xyz.ixberix.teletune.botTracks
 import xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder
 import xyz.ixberix.teletune.library
 import xyz.ixberix.teletune.newTelegramFolder
 import xyz.ixberix.teletune.resetSingletons
 import xyz.ixberix.teletune.setNetwork
-import xyz.ixberix.teletune.signIn
-import xyz.ixberix.teletune.telegram.TdLibEngineHolder
-import xyz.ixberix.teletune.waitUntil
 import xyz.ixberix.teletune.webServices
-import xyz.ixberix.teletune.writeWav
 
 @RunWith(RobolectricTestRunner::class)
 class MetadataEnricherTest {
@@ -45,14 +41,9 @@ class MetadataEnricherTest {
     @Test
     fun `a downloaded track gets the artwork and album of its match, one with no good candidate keeps its own`() {
         setNetwork(wifi = true)
-        val folder = newTelegramFolder()
-        listOf("Luna Blu - Notte Stellata", "Coro - Alba").forEach { writeWav(File(folder, "musicbot/$it.wav"), seconds = 4) }
-        val engine = TdLibEngineHolder.getOrCreate(appContext)
-        signIn(engine, folder)
-        engine.connectToBot("musicbot")
-        waitUntil { engine.botTracks.value.size == 2 }
+        val tracks = botTracks(newTelegramFolder(), "Luna Blu - Notte Stellata", "Coro - Alba")
         val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
-        fun download(title: String) = runBlocking { coordinator.download(engine.botTracks.value.single { it.title == title }, silent = true).await()!! }
+        fun download(title: String) = runBlocking { coordinator.download(tracks.single { it.title == title }, silent = true).await()!! }
 
         val matched = download("Notte Stellata")
         assertEquals("Cieli", matched.album)

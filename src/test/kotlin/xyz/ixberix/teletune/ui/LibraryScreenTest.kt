@@ -18,12 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import xyz.ixberix.teletune.MainActivity
-import xyz.ixberix.teletune.domain.Track
 import xyz.ixberix.teletune.library
 import xyz.ixberix.teletune.await
 import xyz.ixberix.teletune.launchAfter
-import xyz.ixberix.teletune.localTrack
 import xyz.ixberix.teletune.player.AudioPlayerHolder
+import xyz.ixberix.teletune.retainedTracks
 import xyz.ixberix.teletune.signedIn
 import xyz.ixberix.teletune.waitForText
 
@@ -35,12 +34,7 @@ class LibraryScreenTest {
     @get:Rule
     val rules: RuleChain = launchAfter(compose) {
         signedIn()
-        runBlocking {
-            for (id in listOf("a", "b")) {
-                val wav = localTrack(id, seconds = 600)
-                library.retain(Track(localId = id, title = "Song $id", artist = "Artist $id", mimeType = "audio/wav"), wav.retainedPath!!)
-            }
-        }
+        retainedTracks("a", "b", seconds = 600)
     }
 
     private val current get() = AudioPlayerHolder.instance?.currentTrack?.value?.localId
