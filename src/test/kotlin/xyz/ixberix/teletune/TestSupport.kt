@@ -27,6 +27,7 @@ fun resetSingletons(vararg holders: Pair<String, String>) {
         val scope = old.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(old)
         (scope as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]?.cancel()
     }
+    xyz.ixberix.teletune.wear.PhoneWearableSyncManager.lastSyncedTracks = emptyList()
     for ((className, field) in defaults + holders) {
         val cls = Class.forName(className)
         val f = cls.getDeclaredField(field)

@@ -165,6 +165,8 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
         // obtain the file, then play it from disk.
         bindPlayer(player)
         wearSyncManager.startObserving()
+        // The watch's track list is the offline library, newest first, sent again on each change.
+        scope.launch { library.observeOfflineTracks().collect(wearSyncManager::syncTrackList) }
     }
 
     /**

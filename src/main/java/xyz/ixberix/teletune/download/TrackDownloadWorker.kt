@@ -85,8 +85,13 @@ class TrackDownloadWorker(
             return Result.success()
         }
         if (fileId == 0) {
-            // With no id in the input and no stored file id, nothing can be downloaded.
-            fileId = existingTrack?.telegramFileId ?: return Result.failure()
+            // With no id in the input or stored, it is resolved from the track's chat and message;
+            // when that finds nothing, nothing can be downloaded.
+            val chatId = existingTrack?.telegramChatId
+            val messageId = existingTrack?.telegramMessageId
+            fileId = existingTrack?.telegramFileId
+                ?: (if (chatId != null && messageId != null) engine.resolveAudioFileId(chatId, messageId) else null)
+                ?: return Result.failure()
         }
 
         var track = existingTrack ?: Track(

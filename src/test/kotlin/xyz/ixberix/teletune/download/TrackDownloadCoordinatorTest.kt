@@ -57,10 +57,15 @@ class TrackDownloadCoordinatorTest {
     }
 
     @Test
-    fun `a playlist's download runs the worker for each track`() {
+    fun `a playlist's download runs the worker for each track read from the database`() {
         setNetwork(wifi = true)
-        val tracks = botTracks(folder, "A - One", "B - Two")
         val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        val tracks = runBlocking {
+            val playlist = coordinator.library.createPlaylist("Serata", null)
+            botTracks(folder, "A - One", "B - Two").forEach { coordinator.library.addTrackToPlaylist(playlist.id, it) }
+            coordinator.library.getPlaylistTracks(playlist.id)
+        }
+        assertTrue(tracks.all { it.telegramFileId == null })
         coordinator.enqueuePlaylist(tracks)
         waitUntil(20_000) { runBlocking { coordinator.library.getOfflineTracks() }.size == 2 }
         waitUntil { coordinator.downloads.value.isEmpty() }

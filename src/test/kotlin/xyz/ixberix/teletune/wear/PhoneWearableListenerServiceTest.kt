@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import xyz.ixberix.teletune.appContext
+import xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder
 import xyz.ixberix.teletune.idleMain
 import xyz.ixberix.teletune.player.AudioPlayerHolder
 import xyz.ixberix.teletune.resetSingletons
@@ -49,5 +50,14 @@ class PhoneWearableListenerServiceTest {
         idleMain(300)
         assertEquals("a", current())
         assertEquals(listOf("c", "b", "a"), player.playlist.value.map { it.localId })
+    }
+
+    @Test
+    fun `the watch is sent the offline library, newest first, as it changes`() {
+        TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        retainedTracks("a", "b")
+        waitUntil { PhoneWearableSyncManager.lastSyncedTracks.map { it.localId } == listOf("b", "a") }
+        retainedTracks("c")
+        waitUntil { PhoneWearableSyncManager.lastSyncedTracks.map { it.localId } == listOf("c", "b", "a") }
     }
 }
