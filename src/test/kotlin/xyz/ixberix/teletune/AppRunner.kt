@@ -5,12 +5,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -30,8 +33,8 @@ import standin.WebServices
 /**
  * Runs TeleTune as a user would, with Robolectric as its host (README, "Run the app"): starts the
  * stand-ins on 127.0.0.1, launches MainActivity and performs the actions of -Dteletune.script (a
- * file, or actions separated by ';'): screen, tap TEXT, type TEXT ({code} is the sign-in code the
- * Telegram stand-in sent), back, wait MS, shot FILE.
+ * file, or actions separated by ';'): screen, tap TEXT, toggle TEXT, type TEXT ({code} is the sign-in
+ * code the Telegram stand-in sent), back, wait MS, shot FILE, folder DIR. The device is on Wi-Fi.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,10 @@ class AppRunner {
         private var renderer: DlnaRenderer? = null
 
         override fun before() {
+            // Robolectric gives a wrap-content window (a dialog) the whole screen unless told to
+            // use its requested size as Android does; wider than 320dp (the preferred dialog
+            // width), a dialog with a text field is then measured at two widths in turn, forever.
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
             System.setProperty("teletune.ssdp.address", "127.0.0.1")
             telegramDir = File(System.getProperty("teletune.telegram.dir") ?: newTelegramFolder().path).also { it.mkdirs() }
             System.setProperty("teletune.telegram.dir", telegramDir.path)
@@ -53,6 +60,7 @@ class AppRunner {
             renderer = DlnaRenderer("Stand-in renderer")
             // Android creates the manifest's content providers (WorkManager's start-up) with the process.
             startManifestProviders()
+            setNetwork(wifi = true)
         }
 
         override fun after() {
@@ -72,6 +80,7 @@ class AppRunner {
             when (command) {
                 "screen" -> screen()
                 "tap" -> tap(argument)
+                "toggle" -> toggle(argument)
                 "type" -> type(argument.replace("{code}", File(telegramDir, "login-code.txt").takeIf { it.isFile }?.readText().orEmpty()))
                 "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> pause(argument.toLong())
@@ -101,20 +110,31 @@ class AppRunner {
         node.children.forEach { print(it) }
     }
 
-    private fun tap(text: String) {
-        val matcher = hasText(text) or hasContentDescription(text)
-        // A node out of sight in a scrolling list is first scrolled into view, as a user would.
+    /** A node out of sight in a scrolling list is first scrolled into view, as a user would. */
+    private fun scrollTo(matcher: SemanticsMatcher) {
         val lists = compose.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())
         for (i in lists.fetchSemanticsNodes().indices) {
             if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) break
             runCatching { lists[i].performScrollToNode(matcher) }
         }
+    }
+
+    private fun tap(text: String) {
+        val matcher = hasText(text) or hasContentDescription(text)
+        scrollTo(matcher)
         val clickable = compose.onAllNodes(matcher and hasClickAction())
         when {
             clickable.fetchSemanticsNodes().isNotEmpty() -> clickable[0].performClick()
             compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() -> compose.onAllNodes(matcher)[0].performClick()
             else -> println("nothing to tap: $text")
         }
+    }
+
+    /** Flips the switch in the row titled [title]. */
+    private fun toggle(title: String) {
+        scrollTo(hasText(title))
+        val switch = compose.onAllNodes(isToggleable() and hasAnyAncestor(hasText(title)))
+        if (switch.fetchSemanticsNodes().isEmpty()) println("no switch in the row: $title") else switch[0].performClick()
     }
 
     private fun type(text: String) {
