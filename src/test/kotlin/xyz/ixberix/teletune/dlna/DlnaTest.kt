@@ -88,6 +88,44 @@ class DlnaTest {
         assertTrue(runCatching { get("/description.xml").responseCode }.isFailure)
     }
 
+    private fun browse(controlUrl: String, objectId: String, flag: String, start: Int = 0, count: Int = 0): HttpURLConnection =
+        (URL("http://127.0.0.1:${DlnaServerManager.HTTP_PORT}$controlUrl").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"")
+            setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:ContentDirectory:1#Browse\"")
+            outputStream.write(
+                ("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" +
+                    "<u:Browse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\"><ObjectID>$objectId</ObjectID>" +
+                    "<BrowseFlag>$flag</BrowseFlag><Filter>*</Filter><StartingIndex>$start</StartingIndex>" +
+                    "<RequestedCount>$count</RequestedCount><SortCriteria></SortCriteria></u:Browse></s:Body></s:Envelope>").toByteArray(),
+            )
+        }
+
+    @Test
+    fun `a control point browses the library's tracks and streams one, and an unknown object is a fault`() {
+        DlnaServerManager.startServer(xyz.ixberix.teletune.appContext)
+        compose.await { DlnaServerManager.serverState.value.status == ServerStatus.RUNNING }
+        val description = get("/description.xml").inputStream.reader().readText()
+        val control = Regex("<controlURL>(/ContentDirectory[^<]*)</controlURL>").find(description)!!.groupValues[1]
+
+        val root = browse(control, "0", "BrowseDirectChildren").inputStream.reader().readText()
+        assertTrue(root.contains("&lt;container id=&quot;c_all&quot;"))
+        // The library, newest first, is c, b, a: from index 1 come b and a.
+        val answer = browse(control, "c_all", "BrowseDirectChildren", start = 1, count = 5).inputStream.reader().readText()
+        assertTrue(answer.contains("<NumberReturned>2</NumberReturned><TotalMatches>3</TotalMatches><UpdateID>"))
+        val didl = Regex("<Result>(.*)</Result>").find(answer)!!.groupValues[1].replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
+        val resources = Regex("<res [^>]*>([^<]*)</res>").findAll(didl).map { it.groupValues[1] }.toList()
+        assertEquals(listOf("/audio/b", "/audio/a"), resources.map { URL(it).path })
+        val size = java.io.File(xyz.ixberix.teletune.appContext.cacheDir, "music/b.wav").length()
+        assertEquals(size, URL(resources[0]).readBytes().size.toLong())
+
+        browse(control, "missing", "BrowseDirectChildren").run {
+            assertEquals(500, responseCode)
+            assertTrue(errorStream.reader().readText().contains("<errorCode>701</errorCode>"))
+        }
+    }
+
     @Test
     fun `a renderer found on the network plays the current track while the phone is muted`() {
         val renderer = DlnaRenderer("Soggiorno").also { renderer = it }

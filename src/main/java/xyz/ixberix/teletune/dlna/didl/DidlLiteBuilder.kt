@@ -5,7 +5,7 @@ import xyz.ixberix.teletune.domain.Track
 /** DIDL-Lite metadata of library tracks, as AVTransport renderers read it. */
 object DidlLiteBuilder {
 
-    private fun escape(text: String): String =
+    fun escape(text: String): String =
         text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     private fun duration(seconds: Long): String = "%d:%02d:%02d.000".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
@@ -24,6 +24,11 @@ object DidlLiteBuilder {
             append("</item>")
         }
     }
+
+    /** A plain container of [childCount] children, as a ContentDirectory lists it. */
+    fun container(id: String, parentId: String, title: String, childCount: Int): String =
+        "<container id=\"${escape(id)}\" parentID=\"${escape(parentId)}\" childCount=\"$childCount\" restricted=\"1\">" +
+            "<dc:title>${escape(title)}</dc:title><upnp:class>object.container</upnp:class></container>"
 
     fun toDidlLiteXml(items: List<String>): String =
         "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
