@@ -49,10 +49,6 @@ class AppRunner {
         private var renderer: DlnaRenderer? = null
 
         override fun before() {
-            // Robolectric gives a wrap-content window (a dialog) the whole screen unless told to
-            // use its requested size as Android does; wider than 320dp (the preferred dialog
-            // width), a dialog with a text field is then measured at two widths in turn, forever.
-            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
             System.setProperty("teletune.ssdp.address", "127.0.0.1")
             telegramDir = File(System.getProperty("teletune.telegram.dir") ?: newTelegramFolder().path).also { it.mkdirs() }
             System.setProperty("teletune.telegram.dir", telegramDir.path)

@@ -33,7 +33,6 @@ import xyz.ixberix.teletune.waitForText
 import xyz.ixberix.teletune.writeWav
 import java.io.File
 
-// No screen size qualifier: with one, Robolectric never lays out a dialog holding a text field.
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     // Effects resume on the main thread, as on a device: the test's default dispatcher would resume
