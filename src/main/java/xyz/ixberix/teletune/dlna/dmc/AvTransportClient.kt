@@ -3,18 +3,16 @@ package xyz.ixberix.teletune.dlna.dmc
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
+import xyz.ixberix.teletune.dlna.didl.DidlLiteBuilder
 
 /** AVTransport actions over SOAP; each returns its result and never throws. */
 object AvTransportClient {
     private const val TAG = "AvTransportClient"
     private const val SERVICE = "urn:schemas-upnp-org:service:AVTransport:1"
 
-    private fun escape(text: String): String =
-        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-
     /** Sends [action] with [arguments]; the response body, or null on any failure. */
     private fun invoke(controlUrl: String, action: String, arguments: List<Pair<String, String>> = emptyList()): String? = try {
-        val args = (listOf("InstanceID" to "0") + arguments).joinToString("") { (k, v) -> "<$k>${escape(v)}</$k>" }
+        val args = (listOf("InstanceID" to "0") + arguments).joinToString("") { (k, v) -> "<$k>${DidlLiteBuilder.escape(v)}</$k>" }
         val body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
             "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
             "<s:Body><u:$action xmlns:u=\"$SERVICE\">$args</u:$action></s:Body></s:Envelope>"
