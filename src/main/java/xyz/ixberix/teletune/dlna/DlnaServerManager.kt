@@ -56,7 +56,7 @@ object DlnaServerManager {
         scope.launch {
             try {
                 val ip = localIpv4()
-                val server = DlnaHttpServer(HTTP_PORT, coordinator.library, coordinator, serverUuid) { delta ->
+                val server = DlnaHttpServer(HTTP_PORT, context.applicationContext, coordinator.library, coordinator, serverUuid) { delta ->
                     _serverState.update { it.copy(activeStreamsCount = (it.activeStreamsCount + delta).coerceAtLeast(0)) }
                 }
                 server.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, true)

@@ -1,5 +1,7 @@
 package xyz.ixberix.teletune.dlna
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -13,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,16 +25,20 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.DlnaRenderer
+import xyz.ixberix.teletune.FolderDocumentsProvider
 import xyz.ixberix.teletune.MainActivity
 import xyz.ixberix.teletune.await
 import xyz.ixberix.teletune.dlna.dmc.DlnaCastManager
 import xyz.ixberix.teletune.launchAfter
+import xyz.ixberix.teletune.library
 import xyz.ixberix.teletune.player.AudioPlayerHolder
 import xyz.ixberix.teletune.retainedTracks
 import xyz.ixberix.teletune.signedIn
 import xyz.ixberix.teletune.waitForText
+import xyz.ixberix.teletune.writeWav
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -65,7 +73,16 @@ class DlnaTest {
 
     @Test
     fun `the media server streams library tracks with Range and describes itself`() {
-        openSettings("Server Multimediale Hi-Fi")
+        // A folder picked in Impostazioni: its track's retained path is a content:// document.
+        val music = writeWav(Files.createTempDirectory("phone").toFile().resolve("Music/uno.wav")).parentFile!!
+        val tree = FolderDocumentsProvider.serve(music)
+        openSettings("Aggiungi Cartella")
+        compose.onNodeWithText("Aggiungi Cartella").performClick()
+        shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree)) }
+        compose.await { runBlocking { library.getAllOffline() }.any { it.isLocalTrack() } }
+        val local = runBlocking { library.getAllOffline() }.single { it.isLocalTrack() }
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Server Multimediale Hi-Fi"))
         compose.onNode(isToggleable() and hasAnyAncestor(hasText("Server Multimediale Hi-Fi"))).performClick()
         compose.await { DlnaServerManager.serverState.value.status == ServerStatus.RUNNING }
         compose.waitForText("Stato: Attivo • http://", substring = true)
@@ -81,6 +98,15 @@ class DlnaTest {
             assertEquals(size, inputStream.readBytes().size.toLong())
         }
         assertEquals(404, get("/audio/missing").responseCode)
+        get("/audio/${local.localId}", "bytes=100-199").run {
+            assertEquals(206, responseCode)
+            assertEquals("bytes 100-199/${music.resolve("uno.wav").length()}", getHeaderField("Content-Range"))
+            assertEquals(music.resolve("uno.wav").readBytes().copyOfRange(100, 200).toList(), inputStream.readBytes().toList())
+        }
+        get("/audio/${local.localId}").run {
+            assertEquals(200, responseCode)
+            assertEquals(music.resolve("uno.wav").readBytes().toList(), inputStream.readBytes().toList())
+        }
         assertTrue(get("/description.xml").inputStream.reader().readText().contains("urn:schemas-upnp-org:device:MediaServer:1"))
 
         compose.onNode(isToggleable() and hasAnyAncestor(hasText("Server Multimediale Hi-Fi"))).performClick()

@@ -1,5 +1,6 @@
 package xyz.ixberix.teletune.dlna.http
 
+import android.content.Context
 import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -15,6 +16,7 @@ import xyz.ixberix.teletune.download.TrackDownloadCoordinator
  */
 class DlnaHttpServer(
     port: Int,
+    val context: Context,
     val library: RoomMusicLibrary,
     val downloadCoordinator: TrackDownloadCoordinator?,
     private val serverUuid: String,

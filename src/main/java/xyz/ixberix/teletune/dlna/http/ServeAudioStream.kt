@@ -1,11 +1,13 @@
 package xyz.ixberix.teletune.dlna.http
 
+import android.net.Uri
 import android.util.Log
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import java.io.File
 import java.io.FileInputStream
+import java.io.InputStream
 import kotlinx.coroutines.withTimeoutOrNull
 import xyz.ixberix.teletune.domain.Track
 
@@ -16,7 +18,7 @@ internal suspend fun DlnaHttpServer.serveAudioStream(trackIdParam: String, sessi
         Response.Status.NOT_FOUND, "text/plain", "Brano non trovato"
     )
 
-    val localPath: String = if (trackMetadata.retainedPath != null && File(trackMetadata.retainedPath!!).exists()) {
+    val localPath: String = if (trackMetadata.retainedPath != null && (trackMetadata.retainedPath!!.startsWith("content://") || File(trackMetadata.retainedPath!!).exists())) {
         trackMetadata.retainedPath!!
     } else {
         if (downloadCoordinator == null) {
@@ -43,16 +45,18 @@ internal suspend fun DlnaHttpServer.serveAudioStream(trackIdParam: String, sessi
         downloadedTrack.retainedPath!!
     }
 
-    val file = File(localPath)
+    // A track from a local folder is a content:// document, read through the ContentResolver.
+    val contentUri = Uri.parse(localPath).takeIf { it.scheme == "content" }
+    fun open(): InputStream = contentUri?.let { context.contentResolver.openInputStream(it)!! } ?: FileInputStream(localPath)
     val mimeType: String = trackMetadata.mimeType ?: "audio/mpeg"
-    val fileLength = file.length()
+    val fileLength = contentUri?.let { uri -> context.contentResolver.openAssetFileDescriptor(uri, "r")!!.use { it.length } } ?: File(localPath).length()
     val rangeHeader = session.headers["range"]
 
     if (rangeHeader != null) {
         val range = HttpRangeHelper.parseRangeHeader(rangeHeader, fileLength)
         // A missing or unparseable range falls through to a full 200 response.
         if (range != null) {
-            val fis = FileInputStream(file)
+            val fis = open()
             // Skipping to range.start lets the stream begin at the first requested byte, and the
             // declared range.length caps how much is sent.
             fis.skip(range.start)
@@ -68,7 +72,7 @@ internal suspend fun DlnaHttpServer.serveAudioStream(trackIdParam: String, sessi
         }
     }
 
-    val fis = FileInputStream(file)
+    val fis = open()
     val response = newFixedLengthResponse(
         Response.Status.OK, mimeType, fis, fileLength
     )
