@@ -74,8 +74,8 @@ class DlnaTest {
     @Test
     fun `the media server streams library tracks with Range and describes itself`() {
         // A folder picked in Impostazioni: its track's retained path is a content:// document.
-        val music = writeWav(Files.createTempDirectory("phone").toFile().resolve("Music/uno.wav")).parentFile!!
-        val tree = FolderDocumentsProvider.serve(music)
+        val uno = writeWav(Files.createTempDirectory("phone").toFile().resolve("Music/uno.wav"))
+        val tree = FolderDocumentsProvider.serve(uno.parentFile!!)
         openSettings("Aggiungi Cartella")
         compose.onNodeWithText("Aggiungi Cartella").performClick()
         shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree)) }
@@ -100,12 +100,12 @@ class DlnaTest {
         assertEquals(404, get("/audio/missing").responseCode)
         get("/audio/${local.localId}", "bytes=100-199").run {
             assertEquals(206, responseCode)
-            assertEquals("bytes 100-199/${music.resolve("uno.wav").length()}", getHeaderField("Content-Range"))
-            assertEquals(music.resolve("uno.wav").readBytes().copyOfRange(100, 200).toList(), inputStream.readBytes().toList())
+            assertEquals("bytes 100-199/${uno.length()}", getHeaderField("Content-Range"))
+            assertEquals(uno.readBytes().copyOfRange(100, 200).toList(), inputStream.readBytes().toList())
         }
         get("/audio/${local.localId}").run {
             assertEquals(200, responseCode)
-            assertEquals(music.resolve("uno.wav").readBytes().toList(), inputStream.readBytes().toList())
+            assertEquals(uno.readBytes().toList(), inputStream.readBytes().toList())
         }
         assertTrue(get("/description.xml").inputStream.reader().readText().contains("urn:schemas-upnp-org:device:MediaServer:1"))
 

@@ -45,11 +45,12 @@ internal suspend fun DlnaHttpServer.serveAudioStream(trackIdParam: String, sessi
         downloadedTrack.retainedPath!!
     }
 
-    // A track from a local folder is a content:// document, read through the ContentResolver.
-    val contentUri = Uri.parse(localPath).takeIf { it.scheme == "content" }
-    fun open(): InputStream = contentUri?.let { context.contentResolver.openInputStream(it)!! } ?: FileInputStream(localPath)
+    // A track from a local folder is a content:// document, read through the ContentResolver: one
+    // descriptor gives its length and the stream.
+    val document = if (localPath.startsWith("content://")) context.contentResolver.openAssetFileDescriptor(Uri.parse(localPath), "r")!! else null
+    fun open(): InputStream = document?.createInputStream() ?: FileInputStream(localPath)
     val mimeType: String = trackMetadata.mimeType ?: "audio/mpeg"
-    val fileLength = contentUri?.let { uri -> context.contentResolver.openAssetFileDescriptor(uri, "r")!!.use { it.length } } ?: File(localPath).length()
+    val fileLength = document?.length ?: File(localPath).length()
     val rangeHeader = session.headers["range"]
 
     if (rangeHeader != null) {
