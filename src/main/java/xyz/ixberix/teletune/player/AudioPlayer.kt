@@ -143,6 +143,7 @@ class AudioPlayer(internal val context: Context) {
         }
         // While a DLNA renderer is connected it plays the current track and local playback is muted.
         DlnaCastManager.onTrackEndedListener = { next() }
+        DlnaCastManager.onRemotePlayStateChanged = { playing -> if (playing) exoPlayer.play() else exoPlayer.pause() }
         scope.launch {
             DlnaCastManager.connectedDevice.collect { device ->
                 AudioPlayerVolumeCollector(this@AudioPlayer).emit(device)

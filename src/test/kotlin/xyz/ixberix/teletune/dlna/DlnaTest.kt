@@ -31,6 +31,7 @@ import standin.DlnaRenderer
 import xyz.ixberix.teletune.FolderDocumentsProvider
 import xyz.ixberix.teletune.MainActivity
 import xyz.ixberix.teletune.await
+import xyz.ixberix.teletune.dlna.dmc.AvTransportClient
 import xyz.ixberix.teletune.dlna.dmc.DlnaCastManager
 import xyz.ixberix.teletune.launchAfter
 import xyz.ixberix.teletune.library
@@ -172,10 +173,14 @@ class DlnaTest {
         assertTrue(renderer.currentUri().endsWith("/audio/b"))
         assertEquals(0f, player.exoPlayer.volume)
 
-        // The current track plays on the renderer; resume, then pause, go to both.
+        // The current track plays on the renderer, and the renderer's own pause reaches the player;
+        // then resume, then pause, go to both.
+        compose.await { player.exoPlayer.playWhenReady }
+        AvTransportClient.pause(DlnaCastManager.connectedDevice.value!!.avTransportControlUrl)
+        compose.await { !player.exoPlayer.playWhenReady }
         val playPause = hasContentDescription("Metti in pausa") or hasContentDescription("Riproduci")
         compose.onNode(playPause).performClick()
-        compose.await { player.exoPlayer.playWhenReady }
+        compose.await { renderer.transportState() == "PLAYING" && player.exoPlayer.playWhenReady }
         compose.onNode(playPause).performClick()
         compose.await { renderer.transportState() == "PAUSED_PLAYBACK" }
         player.seekTo(65_000)
