@@ -89,7 +89,7 @@ class AppRunner {
     }
 
     private fun pause(ms: Long) = try {
-        compose.waitUntil(ms) { idleMain(); false }
+        compose.await(ms) { false }
     } catch (e: ComposeTimeoutException) {
         // The time has passed.
     }
