@@ -1,6 +1,7 @@
 package xyz.ixberix.teletune.wear
 
 import com.google.android.gms.wearable.MessageEvent
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import xyz.ixberix.teletune.appContext
+import xyz.ixberix.teletune.download.TrackDownloadCoordinator
 import xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder
 import xyz.ixberix.teletune.idleMain
 import xyz.ixberix.teletune.player.AudioPlayerHolder
@@ -54,7 +56,11 @@ class PhoneWearableListenerServiceTest {
 
     @Test
     fun `the watch is sent the offline library, newest first, as it changes`() {
-        TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        val coordinator = TrackDownloadCoordinatorHolder.getOrCreate(appContext)
+        // Retain only after the coordinator's startup recovery, as its own retains do (runPipeline joins it).
+        val recovery = TrackDownloadCoordinator::class.java.getDeclaredField("recoveryJob")
+            .apply { isAccessible = true }.get(coordinator) as Job
+        waitUntil { recovery.isCompleted }
         retainedTracks("a", "b")
         waitUntil { PhoneWearableSyncManager.lastSyncedTracks.map { it.localId } == listOf("b", "a") }
         retainedTracks("c")
