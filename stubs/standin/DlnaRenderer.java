@@ -2,7 +2,8 @@
 // description.xml with an AVTransport service, the SOAP actions SetAVTransportURI,
 // SetNextAVTransportURI, Play, Pause, Stop, Next, Previous, Seek and GetTransportInfo, which keep and
 // report its transport state, and an answer to M-SEARCH on the SSDP group named by the system
-// property teletune.ssdp.address (port 1900). It plays nothing. Named in README.md ("Stand-ins").
+// property teletune.ssdp.address (port 1900). As many devices do, it keeps its description in a
+// folder and names its control URL relative to it. It plays nothing. Named in README.md ("Stand-ins").
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,8 +38,8 @@ public final class DlnaRenderer implements AutoCloseable {
     public DlnaRenderer(String name) throws IOException {
         this.name = name;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/description.xml", exchange -> send(exchange, 200, description()));
-        http.createContext("/upnp/control/AVTransport1", this::control);
+        http.createContext("/renderer/description.xml", exchange -> send(exchange, 200, description()));
+        http.createContext("/renderer/upnp/control/AVTransport1", this::control);
         http.start();
         InetAddress group = InetAddress.getByName(System.getProperty("teletune.ssdp.address", "239.255.255.250"));
         ssdp = new MulticastSocket(null);
@@ -51,7 +52,7 @@ public final class DlnaRenderer implements AutoCloseable {
     }
 
     public String descriptionUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/description.xml";
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/renderer/description.xml";
     }
 
     public String transportState() {
@@ -100,8 +101,8 @@ public final class DlnaRenderer implements AutoCloseable {
                 + "<deviceType>" + DEVICE + "</deviceType><friendlyName>" + name + "</friendlyName>"
                 + "<manufacturer>Stand-in</manufacturer><modelName>Renderer stand-in</modelName><UDN>uuid:" + uuid + "</UDN>"
                 + "<serviceList><service><serviceType>" + SERVICE + "</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport</serviceId>"
-                + "<controlURL>/upnp/control/AVTransport1</controlURL><eventSubURL>/upnp/event/AVTransport1</eventSubURL>"
-                + "<SCPDURL>/AVTransport.xml</SCPDURL></service></serviceList></device></root>";
+                + "<controlURL>upnp/control/AVTransport1</controlURL><eventSubURL>upnp/event/AVTransport1</eventSubURL>"
+                + "<SCPDURL>AVTransport.xml</SCPDURL></service></serviceList></device></root>";
     }
 
     private static String argument(String body, String name) {

@@ -113,7 +113,7 @@ class TeleTuneMediaLibraryCallback(
             parentId == "teletune_root" -> {
                 future.set(
                     LibraryResult.ofItemList(
-                        ImmutableList.of(offlineCategoryItem, playlistsCategoryItem, recentCategoryItem),
+                        ImmutableList.copyOf(listOf(offlineCategoryItem, playlistsCategoryItem, recentCategoryItem).page(page, pageSize)),
                         params
                     )
                 )
@@ -126,7 +126,7 @@ class TeleTuneMediaLibraryCallback(
                         // Ids come from buildPlaylistNodeId so that extractPlaylistId recognises
                         // them when the node is browsed or added. Playlists are both browsable and
                         // playable.
-                        val items = playlists.map { entity ->
+                        val items = playlists.page(page, pageSize).map { entity ->
                             MediaItem.Builder()
                                 .setMediaId(MediaLibraryNodes.buildPlaylistNodeId(entity.id))
                                 .setMediaMetadata(
@@ -151,7 +151,7 @@ class TeleTuneMediaLibraryCallback(
                         // The cap of 50 matches the recent expansion in onAddMediaItems; change
                         // both together.
                         val tracks = library.getRecentTracks(50)
-                        val items = tracks.map { it.toMediaItem() }
+                        val items = tracks.page(page, pageSize).map { it.toMediaItem() }
                         future.set(LibraryResult.ofItemList(ImmutableList.copyOf(items), params))
                     } catch (_: Exception) {
                         future.set(LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN))
@@ -163,7 +163,7 @@ class TeleTuneMediaLibraryCallback(
                 scope.launch {
                     try {
                         val tracks = library.getOfflineTracks()
-                        val items = tracks.map { it.toMediaItem() }
+                        val items = tracks.page(page, pageSize).map { it.toMediaItem() }
                         future.set(LibraryResult.ofItemList(ImmutableList.copyOf(items), params))
                     } catch (_: Exception) {
                         future.set(LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN))
@@ -177,7 +177,7 @@ class TeleTuneMediaLibraryCallback(
                 scope.launch {
                     try {
                         val tracks = library.getPlaylistTracks(playlistId)
-                        val items = tracks.map { it.toMediaItem() }
+                        val items = tracks.page(page, pageSize).map { it.toMediaItem() }
                         future.set(LibraryResult.ofItemList(ImmutableList.copyOf(items), params))
                     } catch (_: Exception) {
                         future.set(LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN))
@@ -312,10 +312,11 @@ class TeleTuneMediaLibraryCallback(
         scope.launch {
             try {
                 // Reuses the expansion in onAddMediaItems. get() blocks this IO thread until that
-                // separate coroutine sets its future. startIndex and startPositionMs are passed
-                // through unchanged.
+                // separate coroutine sets its future. The start index moves past the tracks that
+                // the items before it expand into; startPositionMs is passed through unchanged.
                 val resolvedList = onAddMediaItems(session, controller, mediaItems).get()
-                future.set(MediaSession.MediaItemsWithStartPosition(resolvedList, startIndex, startPositionMs))
+                val resolvedStart = if (startIndex > 0) onAddMediaItems(session, controller, mediaItems.subList(0, startIndex)).get().size else startIndex
+                future.set(MediaSession.MediaItemsWithStartPosition(resolvedList, resolvedStart, startPositionMs))
             } catch (_: Exception) {
                 // On failure the unresolved items are used with the requested start index and
                 // position.
@@ -325,4 +326,8 @@ class TeleTuneMediaLibraryCallback(
 
         return future
     }
+
+    /** The [page]-th run of [pageSize] items, as a paging browser asks for them. */
+    private fun <T> List<T>.page(page: Int, pageSize: Int): List<T> =
+        drop((page.toLong() * pageSize).coerceAtMost(size.toLong()).toInt()).take(pageSize)
 }

@@ -33,6 +33,7 @@ import xyz.ixberix.teletune.MainActivity
 import xyz.ixberix.teletune.await
 import xyz.ixberix.teletune.dlna.dmc.AvTransportClient
 import xyz.ixberix.teletune.dlna.dmc.DlnaCastManager
+import xyz.ixberix.teletune.dlna.dmc.UpnpDeviceParser
 import xyz.ixberix.teletune.launchAfter
 import xyz.ixberix.teletune.library
 import xyz.ixberix.teletune.player.AudioPlayerHolder
@@ -192,5 +193,29 @@ class DlnaTest {
         compose.onNodeWithText("Disconnetti").performClick()
         compose.await { renderer.transportState() == "STOPPED" }
         assertEquals(1f, player.exoPlayer.volume)
+    }
+
+    @Test
+    fun `a renderer resumed before its first report still moves the queue on when its track ends`() {
+        val renderer = DlnaRenderer("Cucina").also { renderer = it }
+        DlnaServerManager.startServer(xyz.ixberix.teletune.appContext)
+        compose.await { DlnaServerManager.serverState.value.status == ServerStatus.RUNNING }
+        // The player reopens paused on the newest offline track, c, with b next; the renderer
+        // already plays c.
+        compose.await { AudioPlayerHolder.instance?.exoPlayer?.playbackState == androidx.media3.common.Player.STATE_READY }
+        val player = AudioPlayerHolder.instance!!
+        val device = runBlocking { UpnpDeviceParser.parseDeviceDescription(renderer.descriptionUrl()) }!!
+        AvTransportClient.setUri(device.avTransportControlUrl, "${DlnaServerManager.serverState.value.serverUrl}/audio/c", "")
+        AvTransportClient.play(device.avTransportControlUrl)
+
+        // Connected and resumed at once, so the renderer's first report is the PLAYING the app asked
+        // for. The muted local copy is held still: Robolectric's audio output plays far faster than
+        // real time, and only the renderer is to end the track.
+        compose.runOnUiThread { DlnaCastManager.connectDevice(device); player.togglePlayPause(); player.exoPlayer.pause() }
+        val expected = DlnaCastManager::class.java.getDeclaredField("ignoreNextRemoteState").apply { isAccessible = true }
+        compose.await { DlnaCastManager.isTrackCurrentlyLoaded("c") && expected.get(null) == null }
+        // The renderer reaches the end of c, and is given the next track.
+        AvTransportClient.stop(device.avTransportControlUrl)
+        compose.await { !renderer.currentUri().endsWith("/audio/c") }
     }
 }

@@ -2,6 +2,7 @@ package xyz.ixberix.teletune.dlna.dmc
 
 import android.content.Context
 import android.util.Log
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,8 +34,10 @@ object DlnaCastManager {
     val isCasting: StateFlow<Boolean> = _isCasting.asStateFlow()
 
     /** The ID of the track currently loaded on the remote renderer, or null if none. */
+    @Volatile
     private var lastCastTrackId: String? = null
 
+    @Volatile
     private var ignoreNextRemoteState: String? = null
     private var statusPollJob: kotlinx.coroutines.Job? = null
 
@@ -96,9 +99,11 @@ object DlnaCastManager {
 
                         // A state the app just requested through pause() or resume() is consumed
                         // here, so the renderer's echo of our own command does not fire
-                        // onRemotePlayStateChanged back into the app.
+                        // onRemotePlayStateChanged back into the app. A consumed PLAYING still
+                        // counts as playing, so the STOPPED that ends the track advances the queue.
                         if (ignoreNextRemoteState != null && state == ignoreNextRemoteState) {
                             ignoreNextRemoteState = null
+                            if (state == "PLAYING") isPlaying = true
                             lastTransportState = state
                             continue
                         }
@@ -168,8 +173,12 @@ object DlnaCastManager {
                     retries++
                 }
 
-                // This fallback is used only when the server still reports no URL after the wait.
-                val currentServerUrl = DlnaServerManager.serverState.value.serverUrl ?: "http://127.0.0.1:8200"
+                // A server that still reports no URL after the wait fails the cast: the renderer
+                // could not reach a loopback address of this phone.
+                val currentServerUrl = DlnaServerManager.serverState.value.serverUrl ?: run {
+                    onComplete?.invoke(false)
+                    return@launch
+                }
 
                 val trackUrl = "$currentServerUrl/audio/${track.localId}"
                 val didlItem = DidlLiteBuilder.trackToAudioItem(track, "c_all", currentServerUrl)
@@ -190,8 +199,8 @@ object DlnaCastManager {
                 // Send Play command
                 val playSuccess = AvTransportClient.play(device.avTransportControlUrl)
                 // Recorded once SetAVTransportURI succeeded, even if the Play command itself
-                // fails.
-                lastCastTrackId = track.localId
+                // fails, unless the device was disconnected meanwhile.
+                if (_connectedDevice.value == device) lastCastTrackId = track.localId
 
                 // Preload next track if there is one
                 if (nextTrack != null) {
@@ -255,7 +264,7 @@ object DlnaCastManager {
         val hrs = seconds / 3600
         val mins = (seconds % 3600) / 60
         val secs = seconds % 60
-        val target = String.format("%02d:%02d:%02d", hrs, mins, secs)
+        val target = String.format(Locale.US, "%02d:%02d:%02d", hrs, mins, secs)
         scope.launch(Dispatchers.IO) {
             AvTransportClient.seek(device.avTransportControlUrl, target)
         }

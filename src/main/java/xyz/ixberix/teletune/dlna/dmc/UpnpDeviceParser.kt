@@ -105,7 +105,8 @@ object UpnpDeviceParser {
             relativeOrAbsolute
         } else {
             val baseParts = URL(baseUrl)
-            val path = if (relativeOrAbsolute.startsWith("/")) relativeOrAbsolute else "/$relativeOrAbsolute"
+            // A path without a leading slash is relative to the description's own folder.
+            val path = if (relativeOrAbsolute.startsWith("/")) relativeOrAbsolute else baseParts.path.substringBeforeLast('/') + "/$relativeOrAbsolute"
             // URL.port is -1 when the base URL has no explicit port
             val port = if (baseParts.port != -1) ":${baseParts.port}" else ""
             "${baseParts.protocol}://${baseParts.host}$port$path"
@@ -122,6 +123,7 @@ object UpnpDeviceParser {
         return if (connection.responseCode in 200..299) {
             connection.inputStream.bufferedReader().use { it.readText() }
         } else {
+            connection.disconnect()
             null
         }
     }

@@ -19,7 +19,7 @@ object HttpRangeHelper {
         val trimmed = rangeHeader.trim()
         if (!trimmed.startsWith("bytes=", ignoreCase = true)) return null
 
-        val rangeValue = trimmed.substringAfter("bytes=").trim()
+        val rangeValue = trimmed.substring("bytes=".length).trim()
         // Only one range is supported; a list such as "0-1,5-9" leaves "1,5" in the end part,
         // which fails to parse and yields null.
         val parts = rangeValue.split("-")

@@ -137,7 +137,7 @@ class SsdpAdvertiser(
             LOCATION: $location
             SERVER: Android/15 UPnP/1.1 TeleTune/1.7.0
             ST: $st
-            USN: uuid:$serverUuid::$st
+            USN: uuid:$serverUuid${if (st.startsWith("uuid:", ignoreCase = true)) "" else "::$st"}
             
         """.trimIndent().replace("\n", "\r\n") + "\r\n"
 
@@ -177,7 +177,7 @@ class SsdpAdvertiser(
                 NT: $target
                 NTS: $nts
                 LOCATION: $location
-                USN: uuid:$serverUuid::$target
+                USN: uuid:$serverUuid${if (target.startsWith("uuid:")) "" else "::$target"}
                 CACHE-CONTROL: max-age=1800
                 SERVER: Android/15 UPnP/1.1 TeleTune/1.7.0
                 
