@@ -133,7 +133,7 @@ class LocalMusicRepositoryImpl(
                                 metadata.artworkUrl,
                                 metadata.album,
                                 child.length(),
-                                null,
+                                trackDao.getById(trackId)?.lastPlayedEpochMs,
                                 folderId,
                                 relativePathText,
                                 metadata.genre,
@@ -152,6 +152,9 @@ class LocalMusicRepositoryImpl(
             }
 
             recursivelyScan(rootDocument, "")
+            // Rows of files that are no longer in the folder are removed.
+            val foundIds = scannedTracksList.map { it.localId }.toSet()
+            trackDao.getTracksByFolderId(folderId).filter { it.localId !in foundIds }.forEach { trackDao.delete(it.localId) }
             
             localFolderDao.updateScanStats(
                 folderId,

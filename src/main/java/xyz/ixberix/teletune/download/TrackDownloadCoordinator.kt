@@ -490,6 +490,8 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
     fun playOrDownload(track: Track, queue: List<Track>? = null) {
         val player = audioPlayer
         val activeQueue = (queue ?: player.playlist.value).ifEmpty { listOf(track) }
+        // Bumped on every request so a stale network check cannot start playback after a newer tap.
+        val requestSeq = playRequestSeq.incrementAndGet()
 
         if (isPlayableFromDisk(track)) {
             // While offline, only tracks on disk are queued. The tapped track is used alone if
@@ -498,9 +500,6 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
             player.play(track, playQueue)
             return
         }
-
-        // Bumped on every request so a stale network check cannot start playback after a newer tap.
-        val requestSeq = playRequestSeq.incrementAndGet()
 
         // Not on disk: play right away when a download is allowed.
         if (networkAllowsDownload(showToast = false)) {
@@ -535,13 +534,13 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
         val player = audioPlayer
         // randomOrNull is null only for an empty list, which the guard above already returns on.
         val start = startTrack ?: tracks.randomOrNull() ?: tracks.first()
+        val requestSeq = playRequestSeq.incrementAndGet()
 
         if (isPlayableFromDisk(start)) {
             player.playShuffled(tracks, start)
             return
         }
 
-        val requestSeq = playRequestSeq.incrementAndGet()
         if (networkAllowsDownload(showToast = false)) {
             player.playShuffled(tracks, start)
             return

@@ -86,12 +86,15 @@ class TrackDownloadWorker(
         }
         if (fileId == 0) {
             // With no id in the input or stored, it is resolved from the track's chat and message;
-            // when that finds nothing, nothing can be downloaded.
+            // when that finds nothing, nothing can be downloaded and the row is marked FAILED.
             val chatId = existingTrack?.telegramChatId
             val messageId = existingTrack?.telegramMessageId
             fileId = existingTrack?.telegramFileId
                 ?: (if (chatId != null && messageId != null) engine.resolveAudioFileId(chatId, messageId) else null)
-                ?: return Result.failure()
+                ?: run {
+                    database.downloads().updateProgress(trackId = trackId, status = "FAILED", progress = 0, error = "Brano non disponibile")
+                    return Result.failure()
+                }
         }
 
         var track = existingTrack ?: Track(

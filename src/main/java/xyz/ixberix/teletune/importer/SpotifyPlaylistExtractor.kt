@@ -51,6 +51,8 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
         val playlistId = extractPlaylistId(resolvedUrl)
             ?: throw IllegalArgumentException("Impossibile identificare l'ID della playlist Spotify dall'URL fornito.")
 
+        // The last error of the two sources below, reported instead of the generic message.
+        var failure: Exception? = null
         // 1. Prova estrazione via scraping dell'embed player dati JSON
         try {
             val metadataFromEmbed = fetchFromEmbed(playlistId, resolvedUrl)
@@ -61,6 +63,7 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
             }
         } catch (e: Exception) {
             // Proseguiamo con l'API Guest se lo scraping dell'embed fallisce
+            failure = e
         }
 
         // 2. Prova estrazione via API Web Guest di Spotify Anonimo
@@ -71,11 +74,12 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
             }
         } catch (e: Exception) {
             // Falliamo gentilmente
+            failure = e
         }
 
-        // Reached when both sources returned null, returned no tracks, or threw. Their exceptions
-        // are discarded.
-        throw IllegalStateException("Impossibile estrarre i brani dalla playlist Spotify. Assicurati che la playlist sia pubblica.")
+        // Reached when both sources returned null, returned no tracks, or threw. The last thrown
+        // error is reported as it is; without one, the playlist is taken to be private.
+        throw failure ?: IllegalStateException("Impossibile estrarre i brani dalla playlist Spotify. Assicurati che la playlist sia pubblica.")
     }
 
     private fun extractPlaylistId(url: String): String? {
@@ -114,8 +118,9 @@ class SpotifyPlaylistExtractor : ExternalPlaylistExtractor {
             conn.readTimeout = 5000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Android; Mobile)")
             val code = conn.responseCode
+            // Only the status and Location are needed, so each hop's connection is released.
+            val loc = conn.getHeaderField("Location").also { conn.disconnect() }
             if (code in 300..399) {
-                val loc = conn.getHeaderField("Location")
                 if (loc != null) {
                     // A relative Location such as "/playlist/abc" is resolved against the URL that
                     // produced it.

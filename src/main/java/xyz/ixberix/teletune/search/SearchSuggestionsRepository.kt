@@ -22,7 +22,7 @@ object SearchSuggestionsRepository {
                 setRequestProperty("User-Agent", "TeleTune-Client/0.1.0")
             }
 
-            if (conn.responseCode != 200) return@withContext emptyList()
+            if (conn.responseCode != 200) return@withContext emptyList<SearchSuggestion>().also { conn.disconnect() }
 
             val json = conn.inputStream.bufferedReader().use { it.readText() }
             val results = JSONObject(json).optJSONArray("results") ?: return@withContext emptyList()

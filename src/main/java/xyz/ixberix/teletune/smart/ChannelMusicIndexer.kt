@@ -1,5 +1,6 @@
 package xyz.ixberix.teletune.smart
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -217,6 +218,8 @@ class ChannelMusicIndexer(
             emit(ChannelIndexProgress.Completed(chat.id, chat.title, allTracks, generatedPlaylist))
 
         } catch (e: Exception) {
+            // A collector that stopped early, or a cancellation, ends the flow as it is.
+            if (e is CancellationException) throw e
             // Errors thrown while paging or writing to Room end the flow with Error. Tracks
             // collected before the failure are not emitted.
             emit(ChannelIndexProgress.Error("Errore durante l'indicizzazione: ${e.message}", e))

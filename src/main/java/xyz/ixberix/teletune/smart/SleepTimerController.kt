@@ -39,7 +39,7 @@ class SleepTimerController(
         startWithSeconds(totalSeconds, fadeSeconds)
     }
 
-    fun startWithSeconds(totalSeconds: Long, fadeSeconds: Long = defaultFadeSeconds) {
+    fun startWithSeconds(totalSeconds: Long, fadeSeconds: Long = defaultFadeSeconds, shownTotalSeconds: Long = totalSeconds) {
         if (totalSeconds <= 0L) {
             cancel()
             return
@@ -67,7 +67,7 @@ class SleepTimerController(
             val endTimeMillis = System.currentTimeMillis() + totalSeconds * 1000L
 
             _state.value = SleepTimerState(
-                totalSeconds = totalSeconds,
+                totalSeconds = shownTotalSeconds,
                 remainingSeconds = totalSeconds,
                 isRunning = true,
                 isFading = totalSeconds <= effectiveFadeSeconds,
@@ -102,7 +102,7 @@ class SleepTimerController(
                 applyVolume(currentVolume)
 
                 _state.value = SleepTimerState(
-                    totalSeconds = totalSeconds,
+                    totalSeconds = shownTotalSeconds,
                     remainingSeconds = remainingSeconds,
                     isRunning = true,
                     isFading = isFading,
@@ -128,9 +128,9 @@ class SleepTimerController(
         // The full volume is restored immediately, before the new run's first tick 500 ms later.
         applyVolume(initialVolume)
 
-        startWithSeconds(currentRemaining + additionalSeconds)
         // The total becomes the old total plus the extension. A 30-minute timer with 10 minutes
         // left, extended by 5, gives 35 total and 15 remaining.
+        startWithSeconds(currentRemaining + additionalSeconds, shownTotalSeconds = currentTotal + additionalSeconds)
         _state.value = _state.value.copy(totalSeconds = currentTotal + additionalSeconds)
     }
 

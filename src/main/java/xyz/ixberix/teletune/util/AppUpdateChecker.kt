@@ -30,7 +30,7 @@ object AppUpdateChecker {
             }
             val code = connection.responseCode
             // A non-2xx response means no update, and its body is never read.
-            if (code !in 200..299) return@runCatching null
+            if (code !in 200..299) return@runCatching null.also { connection.disconnect() }
 
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             parseUpdateInfo(body, currentVersionCode)

@@ -123,12 +123,17 @@ class AudioPlayerTest {
     }
 
     @Test
-    fun `the sleep timer fades, pauses playback when it runs out and restores the volume`() {
+    fun `the sleep timer is extended, fades, pauses playback when it runs out and restores the volume`() {
         val a = localTrack("s", seconds = 2)
         player.play(a, listOf(a))
         idleMain()
         val timer = player.sleepTimerController
         timer.start(SleepTimerPreset.MINUTES_15)
+        // Ten minutes left, extended by five: 15 of 20 minutes remain.
+        idleMain(5 * 60_000L)
+        timer.extend(5)
+        idleMain(1_000L)
+        assertEquals(20 * 60L, timer.state.value.totalSeconds)
         idleMain(14 * 60_000L + 30_000L)
         assertTrue(timer.state.value.isRunning)
         assertTrue(timer.state.value.isFading)

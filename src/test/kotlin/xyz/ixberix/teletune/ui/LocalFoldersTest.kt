@@ -40,11 +40,12 @@ import java.nio.file.Files
 class LocalFoldersTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private lateinit var tree: Uri
+    private lateinit var music: java.io.File
 
     @get:Rule
     val rules: RuleChain = launchAfter(compose) {
         signedIn()
-        val music = Files.createTempDirectory("phone").toFile().resolve("Music")
+        music = Files.createTempDirectory("phone").toFile().resolve("Music")
         tree = FolderDocumentsProvider.serve(music)
         // Tags as MediaMetadataRetriever reads them from each file.
         for ((path, tags) in listOf(
@@ -63,7 +64,7 @@ class LocalFoldersTest {
     private val current get() = AudioPlayerHolder.instance?.currentTrack?.value?.title
 
     @Test
-    fun `a picked folder is scanned and its tracks reach the hub by album, genre and folder`() {
+    fun `a picked folder is scanned, its tracks reach the hub by album, genre and folder, and a rescan follows the folder`() {
         compose.waitForText("Brani offline")
         compose.onNode(hasText("Impostazioni") and hasClickAction()).performClick()
         compose.onNodeWithText("Aggiungi Cartella").performScrollTo().performClick()
@@ -98,5 +99,15 @@ class LocalFoldersTest {
         val queue = AudioPlayerHolder.instance!!.queueState.value
         assertEquals(0, queue.currentIndex)
         assertEquals(setOf("Uno", "Due"), (queue.upcomingTracks.map { it.title } + current).toSet())
+
+        // A file taken out of the folder leaves the hub at the next rescan, and the tracks played
+        // are still among the last played.
+        music.resolve("Jazz/tre.wav").delete()
+        compose.onNode(hasText("Impostazioni") and hasClickAction()).performClick()
+        compose.onNodeWithText("Riscansiona").performScrollTo().performClick()
+        compose.waitForText("2 brani")
+        compose.onNode(hasText("Esplora") and hasClickAction()).performClick()
+        compose.await { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Tutte le Cartelle (2)")) }.isSuccess }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ascoltati di recente"))
     }
 }
