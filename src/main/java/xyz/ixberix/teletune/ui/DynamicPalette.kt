@@ -19,6 +19,7 @@ import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,8 @@ private val paletteCache: MutableMap<String, MemphisPalette> = ConcurrentHashMap
 private fun boostColorForMemphis(colorInt: Int): Color {
     val hsv = FloatArray(3)
     AndroidColor.colorToHSV(colorInt, hsv)
+    // The extracted saturation, before the boost below, tells a near-white color.
+    val extractedSaturation = hsv[1]
     // A low saturation is scaled by 1.4 with a floor of 0.65. For example, 0.3 becomes 0.42 and is
     // raised to 0.65, while 0.5 becomes 0.7.
     if (hsv[1] < 0.65f) {
@@ -45,7 +48,7 @@ private fun boostColorForMemphis(colorInt: Int): Color {
     // equally bright.
     if (hsv[2] < 0.45f) {
         hsv[2] = 0.65f
-    } else if (hsv[2] > 0.95f && hsv[1] < 0.2f) {
+    } else if (hsv[2] > 0.95f && extractedSaturation < 0.2f) {
         // Near-white colors are replaced by the brand pink.
         return MemphisUiPink
     }
@@ -117,6 +120,8 @@ suspend fun extractDynamicPalette(
             }
         }
     } catch (e: Throwable) {
+        // A cancelled extraction caches nothing, so the image's colors can still come later.
+        if (e is CancellationException) throw e
         // drop to fallback
     }
 

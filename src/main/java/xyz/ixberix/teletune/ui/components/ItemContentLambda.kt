@@ -79,20 +79,22 @@ class ItemContentLambda(
                     change.consume()
                     dragOffsetY.floatValue += dragAmount.y
                     val currentIdxInQueue = currentQueueIndex.value
-                    val currentIdxInUpcoming = currentIdxInQueue + 1
                     val currentList = currentUpcomingList.value
+                    // The dragged row's place among the upcoming tracks, and its index in the queue.
+                    val draggedIdx = currentList.indexOfFirst { it.localId == track.localId }
+                    val fromIndex = if (currentIdxInQueue >= 0) currentIdxInQueue + 1 + draggedIdx else draggedIdx
                     val thresholdPx = itemHeightPx * 0.75f
-                    if (dragOffsetY.floatValue > thresholdPx && currentIdxInUpcoming < currentList.lastIndex) {
+                    if (dragOffsetY.floatValue > thresholdPx && draggedIdx != -1 && draggedIdx < currentList.lastIndex) {
                         // Moving one slot cancels one item height of offset, so the row stays
                         // under the finger: height 100px and offset 80px leave -20px.
                         dragOffsetY.floatValue -= itemHeightPx
                         // A move is made once the offset passes 75% of a row and the index is
                         // below lastIndex, so it never goes past the end.
-                        onMoveTrackIndexUpdated.value?.invoke(currentIdxInUpcoming, currentIdxInUpcoming + 1)
-                    } else if (dragOffsetY.floatValue < -thresholdPx && currentIdxInUpcoming > 0) {
+                        onMoveTrackIndexUpdated.value?.invoke(fromIndex, fromIndex + 1)
+                    } else if (dragOffsetY.floatValue < -thresholdPx && draggedIdx > 0) {
                         // Same compensation upward; index 0 can't move higher.
                         dragOffsetY.floatValue += itemHeightPx
-                        onMoveTrackIndexUpdated.value?.invoke(currentIdxInUpcoming, currentIdxInUpcoming - 1)
+                        onMoveTrackIndexUpdated.value?.invoke(fromIndex, fromIndex - 1)
                     }
                 }
             )

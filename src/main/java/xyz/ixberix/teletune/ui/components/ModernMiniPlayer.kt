@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.animation.core.Animatable
@@ -48,13 +49,17 @@ fun ModernMiniPlayer(
     val density = LocalDensity.current
     val dismissThresholdPx = with(density) { 36.dp.toPx() }
 
+    // The last state shown, so the bar keeps its content while it slides out.
+    val lastState = remember { mutableStateOf(state) }
+    if (state != null) lastState.value = state
+
     AnimatedVisibility(
         visible = state != null,
         enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
         exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
     ) {
-        // Narrows state to non-null for the body below.
-        if (state == null) return@AnimatedVisibility
+        // Narrows state to non-null for the body below; while sliding out it is the last one shown.
+        val state = lastState.value ?: return@AnimatedVisibility
 
         // Resets the drag offset whenever the title or artist changes, so a new track never
         // appears shifted down or faded from an earlier swipe.

@@ -89,7 +89,7 @@ fun TeleTuneTopBar(
                     syncHeaderState?.takeIf { selectedTab == 0 }?.let { state ->
                         val statusLabelColor = when (state.status) {
                             // Any status not listed below uses the primary color.
-                            SyncStatus.OFFLINE -> MaterialTheme.colorScheme.error
+                            SyncStatus.OFFLINE, SyncStatus.ERROR -> MaterialTheme.colorScheme.error
                             SyncStatus.SYNCING,
                             SyncStatus.CONNECTING -> MaterialTheme.colorScheme.tertiary
                             else -> MaterialTheme.colorScheme.primary

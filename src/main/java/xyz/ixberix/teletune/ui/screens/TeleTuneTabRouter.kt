@@ -17,7 +17,6 @@ import xyz.ixberix.teletune.ui.screens.explore.ExploreScreen
 import xyz.ixberix.teletune.ui.screens.explore.ExploreViewModel
 import xyz.ixberix.teletune.ui.screens.library.LibraryScreen
 import xyz.ixberix.teletune.ui.screens.library.LibraryViewModel
-import xyz.ixberix.teletune.ui.screens.library.TrackSortOrder
 import xyz.ixberix.teletune.ui.screens.playlists.PlaylistsScreen
 import xyz.ixberix.teletune.ui.screens.playlists.PlaylistsViewModel
 import xyz.ixberix.teletune.ui.screens.settings.SettingsScreen
@@ -93,7 +92,7 @@ fun TeleTuneTabRouter(
                 )
             }
             2 -> {
-                val exploreSortOrder = TrackSortOrder.RECENT
+                val exploreSortOrder by exploreViewModel.sortOrder.collectAsState()
                 // localOnly is read when each search lambda runs, so a query uses the mode of the
                 // latest composition. Messages reported back from a submit are shown as short
                 // toasts through the given context.

@@ -40,6 +40,7 @@ class ExploreViewModel(
     private val _suggestions = MutableStateFlow<List<SearchSuggestion>>(emptyList())
     private val _isSearchingSuggestions = MutableStateFlow(false)
     private val _sortOrder = MutableStateFlow(TrackSortOrder.RECENT)
+    val sortOrder: StateFlow<TrackSortOrder> = _sortOrder.asStateFlow()
     private val _autoPlayEnabled = MutableStateFlow(true)
 
     private var suggestionDebounceJob: Job? = null
@@ -260,7 +261,8 @@ class ExploreViewModel(
             }
         }
 
-        // Clear input after search
+        // Clear input after search, and drop a pending suggestion fetch for it
+        suggestionDebounceJob?.cancel()
         _searchQuery.value = ""
         _suggestions.value = emptyList()
         _uiState.update { it.copy(searchQuery = "", suggestions = emptyList()) }
