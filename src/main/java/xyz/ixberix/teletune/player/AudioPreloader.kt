@@ -112,8 +112,7 @@ class AudioPreloader(
      * Resource safety: Checks for duplicate fetches.
      */
     fun checkAndPreloadNextTrack() {
-        val currentTrack = audioPlayer.currentTrack.value
-        if (currentTrack == null) return
+        if (audioPlayer.currentTrack.value == null) return
         val nextTrack = audioPlayer.peekNextTrack() ?: return
         
         // Prevent redundant/duplicate downloads

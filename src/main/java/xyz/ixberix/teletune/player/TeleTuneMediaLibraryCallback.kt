@@ -34,10 +34,9 @@ class TeleTuneMediaLibraryCallback(
     // =========================================================================
 
     private val rootItem: MediaItem by lazy {
-        // Built on first access and then reused. This id is the one compared against in
-        // onGetChildren and onGetItem, so all three must stay identical.
+        // Built on first access and then reused.
         MediaItem.Builder()
-            .setMediaId("teletune_root")
+            .setMediaId(MediaLibraryNodes.ROOT_ID)
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle("TeleTune")
@@ -50,7 +49,7 @@ class TeleTuneMediaLibraryCallback(
 
     private val offlineCategoryItem: MediaItem by lazy {
         MediaItem.Builder()
-            .setMediaId("category/offline")
+            .setMediaId(MediaLibraryNodes.CATEGORY_OFFLINE_ID)
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle("Libreria Offline")
@@ -63,7 +62,7 @@ class TeleTuneMediaLibraryCallback(
 
     private val playlistsCategoryItem: MediaItem by lazy {
         MediaItem.Builder()
-            .setMediaId("category/playlists")
+            .setMediaId(MediaLibraryNodes.CATEGORY_PLAYLISTS_ID)
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle("Playlist")
@@ -76,7 +75,7 @@ class TeleTuneMediaLibraryCallback(
 
     private val recentCategoryItem: MediaItem by lazy {
         MediaItem.Builder()
-            .setMediaId("category/recent")
+            .setMediaId(MediaLibraryNodes.CATEGORY_RECENT_ID)
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle("Recenti")
@@ -110,7 +109,7 @@ class TeleTuneMediaLibraryCallback(
 
         when {
             // Radice → mostra le categorie
-            parentId == "teletune_root" -> {
+            parentId == MediaLibraryNodes.ROOT_ID -> {
                 future.set(
                     LibraryResult.ofItemList(
                         ImmutableList.copyOf(listOf(offlineCategoryItem, playlistsCategoryItem, recentCategoryItem).page(page, pageSize)),
@@ -119,7 +118,7 @@ class TeleTuneMediaLibraryCallback(
                 )
             }
             // Categoria Playlist → mostra le playlist
-            parentId == "category/playlists" -> {
+            parentId == MediaLibraryNodes.CATEGORY_PLAYLISTS_ID -> {
                 scope.launch {
                     try {
                         val playlists = library.getPlaylists()
@@ -145,7 +144,7 @@ class TeleTuneMediaLibraryCallback(
                 }
             }
             // Categoria Recenti → le tracce recenti (al massimo 50)
-            parentId == "category/recent" -> {
+            parentId == MediaLibraryNodes.CATEGORY_RECENT_ID -> {
                 scope.launch {
                     try {
                         // The cap of 50 matches the recent expansion in onAddMediaItems; change
@@ -159,7 +158,7 @@ class TeleTuneMediaLibraryCallback(
                 }
             }
             // Categoria Offline → tutte le tracce offline
-            parentId == "category/offline" -> {
+            parentId == MediaLibraryNodes.CATEGORY_OFFLINE_ID -> {
                 scope.launch {
                     try {
                         val tracks = library.getOfflineTracks()
@@ -201,17 +200,17 @@ class TeleTuneMediaLibraryCallback(
         val future = SettableFuture.create<LibraryResult<MediaItem>>()
 
         when {
-            mediaId == "teletune_root" -> {
+            mediaId == MediaLibraryNodes.ROOT_ID -> {
                 // Single-item lookups return no params, unlike the browse results.
                 future.set(LibraryResult.ofItem(rootItem, null))
             }
-            mediaId == "category/offline" -> {
+            mediaId == MediaLibraryNodes.CATEGORY_OFFLINE_ID -> {
                 future.set(LibraryResult.ofItem(offlineCategoryItem, null))
             }
-            mediaId == "category/recent" -> {
+            mediaId == MediaLibraryNodes.CATEGORY_RECENT_ID -> {
                 future.set(LibraryResult.ofItem(recentCategoryItem, null))
             }
-            mediaId == "category/playlists" -> {
+            mediaId == MediaLibraryNodes.CATEGORY_PLAYLISTS_ID -> {
                 future.set(LibraryResult.ofItem(playlistsCategoryItem, null))
             }
             else -> {
@@ -259,11 +258,11 @@ class TeleTuneMediaLibraryCallback(
                 for (item in mediaItems) {
                     val mediaId = item.mediaId
                     when {
-                        mediaId == "category/offline" -> {
+                        mediaId == MediaLibraryNodes.CATEGORY_OFFLINE_ID -> {
                             val tracks = library.getOfflineTracks()
                             expandedItems.addAll(tracks.map { it.toMediaItem() })
                         }
-                        mediaId == "category/recent" -> {
+                        mediaId == MediaLibraryNodes.CATEGORY_RECENT_ID -> {
                             val tracks = library.getRecentTracks(50)
                             expandedItems.addAll(tracks.map { it.toMediaItem() })
                         }

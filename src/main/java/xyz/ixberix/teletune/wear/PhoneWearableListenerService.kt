@@ -35,7 +35,7 @@ class PhoneWearableListenerService : WearableListenerService() {
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         // Messages on other paths go to the base implementation untouched.
-        if (messageEvent.path != "/teletune/command") {
+        if (messageEvent.path != PhoneWearableSyncManager.PATH_COMMAND) {
             super.onMessageReceived(messageEvent)
             return
         }
@@ -87,7 +87,7 @@ class PhoneWearableListenerService : WearableListenerService() {
                 )
                     .observeOfflineTracks()
                     .first()
-                    .take(30)
+                    .take(PhoneWearableSyncManager.SYNCED_TRACKS_LIMIT)
             } catch (e: Exception) {
                 Log.w(TAG, "Impossibile leggere la libreria per il comando dall'orologio", e)
                 emptyList()

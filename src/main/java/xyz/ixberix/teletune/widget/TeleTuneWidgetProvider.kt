@@ -3,11 +3,17 @@ package xyz.ixberix.teletune.widget
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
 import xyz.ixberix.teletune.MainActivity
 import xyz.ixberix.teletune.R
+import xyz.ixberix.teletune.data.offlineStoreRoot
 import xyz.ixberix.teletune.domain.Track
+import xyz.ixberix.teletune.domain.isPrivateOfflineCopy
+import xyz.ixberix.teletune.player.AudioPlayer
+import xyz.ixberix.teletune.player.AudioPlayerHolder
 
 /**
  * Home-screen widget provider for TeleTune.
@@ -54,7 +60,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
          * Calculates widget progress (0..1000) from player state, falling back
          * to the last saved progress.
          */
-        fun calculateProgress(player: xyz.ixberix.teletune.player.AudioPlayer?, track: Track?, context: android.content.Context): Int {
+        fun calculateProgress(player: AudioPlayer?, track: Track?, context: Context): Int {
             if (player != null) {
                 val posMs = player.positionMs.value
                 val durMs = if (player.durationMs.value > 0) {
@@ -64,11 +70,10 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
                 }
 
                 if (durMs > 0) {
-                    val calculated = (posMs.toDouble() / durMs.toDouble() * 1000).toInt().coerceIn(0, 1000)
-                    return calculated
+                    return (posMs.toDouble() / durMs.toDouble() * 1000).toInt().coerceIn(0, 1000)
                 }
             }
-            return context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+            return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getInt(KEY_LAST_PROGRESS, 0)
         }
 
@@ -77,12 +82,12 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
          * Also updates mini and vinyl widgets.
          */
         fun updateAllWidgets(
-            context: android.content.Context,
+            context: Context,
             track: Track?,
             isPlaying: Boolean,
             progressOverride: Int? = null
         ) {
-            val player = xyz.ixberix.teletune.player.AudioPlayerHolder.getOrCreate(context)
+            val player = AudioPlayerHolder.getOrCreate(context)
             val progress = progressOverride ?: calculateProgress(player, track, context)
 
             // Save state as the last known playing state
@@ -90,7 +95,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
 
             val manager = AppWidgetManager.getInstance(context) ?: return
             val ids = manager.getAppWidgetIds(
-                android.content.ComponentName(context, TeleTuneWidgetProvider::class.java)
+                ComponentName(context, TeleTuneWidgetProvider::class.java)
             ) ?: intArrayOf()
             for (id in ids) {
                 updateWidget(context, manager, id, track, isPlaying, progress)
@@ -102,7 +107,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
         }
 
         private fun updateWidget(
-            context: android.content.Context,
+            context: Context,
             appWidgetManager: AppWidgetManager,
             appWidgetId: Int,
             track: Track?,
@@ -147,7 +152,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
             }
             views.setOnClickPendingIntent(
                 R.id.widget_btn_prev,
-                android.app.PendingIntent.getBroadcast(
+                PendingIntent.getBroadcast(
                     context, 1, prevIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -159,7 +164,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
             }
             views.setOnClickPendingIntent(
                 R.id.widget_btn_play_pause,
-                android.app.PendingIntent.getBroadcast(
+                PendingIntent.getBroadcast(
                     context, 2, ppIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -171,7 +176,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
             }
             views.setOnClickPendingIntent(
                 R.id.widget_btn_next,
-                android.app.PendingIntent.getBroadcast(
+                PendingIntent.getBroadcast(
                     context, 3, nextIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -179,7 +184,7 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
 
             // Placeholder for album art, then artwork loading
             views.setImageViewResource(R.id.widget_album_art, R.drawable.ic_widget_album_placeholder)
-            xyz.ixberix.teletune.widget.WidgetArtworkLoader.updateWithArtwork(
+            WidgetArtworkLoader.updateWithArtwork(
                 context,
                 appWidgetManager,
                 appWidgetId,
@@ -189,8 +194,8 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
             )
         }
 
-        internal fun saveLastKnownState(context: android.content.Context, track: Track?, isPlaying: Boolean, progress: Int = 0) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE).edit()
+        internal fun saveLastKnownState(context: Context, track: Track?, isPlaying: Boolean, progress: Int = 0) {
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             if (track != null) {
                 prefs.putString(KEY_LAST_LOCAL_ID, track.localId)
                 prefs.putString(KEY_LAST_TITLE, track.title)
@@ -208,12 +213,12 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
             prefs.apply()
         }
 
-        internal fun getLastKnownTrack(context: android.content.Context): Track? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+        internal fun getLastKnownTrack(context: Context): Track? {
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val title = prefs.getString(KEY_LAST_TITLE, null) ?: return null
             val artist = prefs.getString(KEY_LAST_ARTIST, null)
             val album = prefs.getString(KEY_LAST_ALBUM, null)
-            val arturl = prefs.getString(KEY_LAST_ARTWORK, null)
+            val artworkUrl = prefs.getString(KEY_LAST_ARTWORK, null)
             val localId = prefs.getString(KEY_LAST_LOCAL_ID, "cached_widget_track") ?: "cached_widget_track"
             val path = prefs.getString(KEY_LAST_PATH, null)
             val msgId = prefs.getLong(KEY_LAST_TG_MSG_ID, 0L)
@@ -222,10 +227,10 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
             val mime = prefs.getString(KEY_LAST_MIME, null)
 
             val isContentUri = path?.startsWith("content://") == true
-            val isPrivate = isContentUri || xyz.ixberix.teletune.domain.isPrivateOfflineCopy(
+            val isPrivate = isContentUri || isPrivateOfflineCopy(
                 true,
                 path,
-                xyz.ixberix.teletune.data.offlineStoreRoot(context)
+                offlineStoreRoot(context)
             )
 
             return Track(
@@ -238,25 +243,25 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
                 retainedPath = path,
                 availableOffline = isPrivate,
                 telegramMessageId = msgId,
-                artworkUrl = arturl,
+                artworkUrl = artworkUrl,
                 album = album,
                 fileSizeBytes = if (fileSize > 0L) fileSize else null
             )
         }
 
-        internal fun getLastKnownIsPlaying(context: android.content.Context): Boolean {
-            val prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+        internal fun getLastKnownIsPlaying(context: Context): Boolean {
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return prefs.getBoolean(KEY_LAST_PLAYING, false)
         }
     }
 
     override fun onUpdate(
-        context: android.content.Context,
+        context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        val player = xyz.ixberix.teletune.player.AudioPlayerHolder.getOrCreate(context)
+        val player = AudioPlayerHolder.getOrCreate(context)
         val track = player.currentTrack.value ?: getLastKnownTrack(context)
         val isPlaying = player.isPlaying.value
         val progress = calculateProgress(player, track, context)
@@ -267,11 +272,11 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onReceive(
-        context: android.content.Context,
+        context: Context,
         intent: Intent
     ) {
         super.onReceive(context, intent)
-        val player = xyz.ixberix.teletune.player.AudioPlayerHolder.getOrCreate(context)
+        val player = AudioPlayerHolder.getOrCreate(context)
 
         when (intent.action) {
             ACTION_PREVIOUS -> player.previous()
@@ -289,13 +294,13 @@ class TeleTuneWidgetProvider : AppWidgetProvider() {
                 val isPlaying = intent.getBooleanExtra(EXTRA_IS_PLAYING, false)
                 val artworkUrl = intent.getStringExtra(EXTRA_ARTWORK_URL)
                 val localId = intent.getStringExtra(EXTRA_LOCAL_ID) ?: ""
-                val path = intent.getStringExtra(xyz.ixberix.teletune.widget.TeleTuneWidgetProvider.EXTRA_PATH)
+                val path = intent.getStringExtra(EXTRA_PATH)
 
                 val isContentUri = path?.startsWith("content://") == true
-                val isPrivate = isContentUri || xyz.ixberix.teletune.domain.isPrivateOfflineCopy(
+                val isPrivate = isContentUri || isPrivateOfflineCopy(
                     true,
                     path,
-                    xyz.ixberix.teletune.data.offlineStoreRoot(context)
+                    offlineStoreRoot(context)
                 )
 
                 val updatedTrack = if (title != null) {

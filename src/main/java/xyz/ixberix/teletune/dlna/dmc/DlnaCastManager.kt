@@ -5,6 +5,7 @@ import android.util.Log
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -39,7 +40,7 @@ object DlnaCastManager {
 
     @Volatile
     private var ignoreNextRemoteState: String? = null
-    private var statusPollJob: kotlinx.coroutines.Job? = null
+    private var statusPollJob: Job? = null
 
     var onRemotePlayStateChanged: ((Boolean) -> Unit)? = null
     var onTrackEndedListener: (() -> Unit)? = null
@@ -169,7 +170,7 @@ object DlnaCastManager {
                 // Waits up to 15 × 200 ms = 3 s for the server to get an address, then continues
                 // anyway.
                 while (DlnaServerManager.serverState.value.localIp == null && retries < 15) {
-                    kotlinx.coroutines.delay(200)
+                    delay(200)
                     retries++
                 }
 
