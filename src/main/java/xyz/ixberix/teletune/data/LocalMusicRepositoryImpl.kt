@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -232,7 +233,7 @@ class LocalMusicRepositoryImpl(
     }
 
     /** Acquisition times of the rows seen by [toDomain]; Track itself does not carry one. */
-    private val acquiredAtByTrackId = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val acquiredAtByTrackId = ConcurrentHashMap<String, Long>()
 
     internal fun getAcquiredAtEpochMs(track: Track): Long? = acquiredAtByTrackId[track.localId]
 

@@ -18,24 +18,19 @@ internal class OfflineCopyRemoval(
         // this track cannot interleave.
         trackMutex.withLock {
             // A missing row yields null to null, so no file is deleted.
-            val (paths, art) =
+            val (path, art) =
                     library.database.withTransaction {
                         // The read must run before removeDownload so that the captured values
                         // match the row as it was.
-                        val didUpdate = library.database.tracks().getById(localId)
+                        val storedRow = library.database.tracks().getById(localId)
                         library.database.tracks().removeDownload(localId)
                         // Cattura path/artwork dalla riga letta prima dell'aggiornamento;
                         // l'IO sui file avviene dopo, fuori dalla tx.
-                        didUpdate?.let {
-                            @Suppress("ktlint:standard:argument-list-wrapping")
-                            val a = it.retainedPath
-                            val b = it.artworkUrl
-                            a to b
-                        }
+                        storedRow?.let { it.retainedPath to it.artworkUrl }
                                 ?: (null to null)
                     }
             // Cancellazione best effort: gli errori vengono ignorati.
-            paths?.let {
+            path?.let {
                 try {
                     library.files.deleteStored(File(it))
                 } catch (e: Exception) {

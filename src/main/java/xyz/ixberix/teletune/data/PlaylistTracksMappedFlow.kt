@@ -17,8 +17,7 @@ class PlaylistTracksMappedFlow(
         val flowCollector =
             object : FlowCollector<List<TrackEntity>> {
                 override suspend fun emit(rows: List<TrackEntity>) {
-                    val mapped = rows.map { row -> row.toDomain() }
-                    collector.emit(mapped)
+                    collector.emit(rows.map { row -> row.toDomain() })
                 }
             }
         upstream.collect(flowCollector)

@@ -11,7 +11,6 @@ class TracksMappedCollector(
      * Row order is kept, and empty input emits an empty list.
      */
     override suspend fun emit(value: List<TrackEntity>) {
-        val mapped: List<Track> = value.map { it.toDomain() }
-        downstream.emit(mapped)
+        downstream.emit(value.map { it.toDomain() })
     }
 }

@@ -21,10 +21,10 @@ internal fun applyRequestedTrack(
 ) {
     val loading = player.loadingTrack.value
     // Play or cancel only while the player is still loading this request; a newer request wins.
-    val still = requested.isSameTrackAs(loading)
+    val stillLoading = requested.isSameTrackAs(loading)
     if (saved == null) {
-        if (still) player.cancelLoading(requested)
-    } else if (still) {
+        if (stillLoading) player.cancelLoading(requested)
+    } else if (stillLoading) {
         val current = player.playlist.value
         // When queueWithTrackSaved returns null, saved is appended to the end of the current
         // queue.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import xyz.ixberix.teletune.data.DownloadEntity
 
 class ProgressMapFlow(
-    private val upstream: kotlinx.coroutines.flow.Flow<List<DownloadEntity>>,
+    private val upstream: Flow<List<DownloadEntity>>,
 ) : Flow<Map<String, DownloadProgress>> {
     /**
      * Each collect subscribes to upstream again and maps every emitted list to a trackId map.

@@ -636,3 +636,9 @@ class TrackDownloadCoordinator(context: Context, player: AudioPlayer) {
         const val TAG = "TrackDownloadCoordinator"
     }
 }
+
+/** Decide se il download è consentito sulla rete corrente. */
+fun isDownloadAllowedByPolicy(
+    downloadOnlyWifi: Boolean,
+    isWifiOrEthernet: Boolean,
+): Boolean = !downloadOnlyWifi || isWifiOrEthernet

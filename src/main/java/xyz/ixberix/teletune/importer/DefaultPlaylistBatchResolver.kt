@@ -452,7 +452,7 @@ class DefaultPlaylistBatchResolver(
     }
 
     // Functional helper to search chat history for audio with query
-    private suspend fun searchChatAudio(client: org.drinkless.tdlib.Client, chatId: Long, query: String): List<Track> {
+    private suspend fun searchChatAudio(client: Client, chatId: Long, query: String): List<Track> {
         return withContext(Dispatchers.IO) {
             val filter = TdApi.SearchMessagesFilterAudio()
             // Asks for at most 20 audio messages matching the query in this chat.

@@ -1,16 +1,18 @@
 package xyz.ixberix.teletune.lyrics
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class KaraokeItemContent(
     private val items: List<LrcLine>,
     private val activeIndex: Int,
     private val onSeekTo: (Long) -> Unit,
-    private val isUserInteracting: androidx.compose.runtime.MutableState<Boolean>,
+    private val isUserInteracting: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val line = items[index]
         val isActive = index == activeIndex
         // With activeIndex -1 no row counts as past, and the active row itself never does.

@@ -1,7 +1,9 @@
 package xyz.ixberix.teletune.lyrics
 
+import androidx.compose.foundation.lazy.LazyListState
+
 internal suspend fun scrollToActiveLine(
-    listState: androidx.compose.foundation.lazy.LazyListState,
+    listState: LazyListState,
     activeIndex: Int,
 ) {
     // Offset 0 aligns the active line with the viewport's top.

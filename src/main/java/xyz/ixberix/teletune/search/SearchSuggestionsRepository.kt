@@ -1,5 +1,8 @@
 package xyz.ixberix.teletune.search
 
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -12,9 +15,9 @@ object SearchSuggestionsRepository {
         if (trimmed.length < 2) return@withContext emptyList()
 
         try {
-            val encoded = java.net.URLEncoder.encode(trimmed, "UTF-8")
-            val url = java.net.URL("${System.getProperty("teletune.itunes.url", "https://itunes.apple.com")}/search?term=$encoded&entity=song&limit=8")
-            val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
+            val encoded = URLEncoder.encode(trimmed, "UTF-8")
+            val url = URL("${System.getProperty("teletune.itunes.url", "https://itunes.apple.com")}/search?term=$encoded&entity=song&limit=8")
+            val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 4000
                 readTimeout = 4000

@@ -8,6 +8,7 @@ import android.util.Log
 import java.io.File
 import java.io.IOException
 import kotlin.coroutines.resume
+import kotlin.math.abs
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -578,3 +579,27 @@ class TdLibEngine(private val context: Context) {
         const val AUTO_PLAY_WAIT_MS = 15_000L
     }
 }
+
+/**
+ * Publishes on completion or a change of at least 0.02: 0.50 to 0.51 is skipped, 0.50 to 0.53
+ * published.
+ */
+fun shouldPublishDownloadProgress(previous: Float, next: Float): Boolean =
+    next >= 1f || abs(next - previous) >= 0.02f
+
+fun canDeleteCachedFile(retainedPath: String, sourcePath: String, otherActiveUsers: Int): Boolean =
+    retainedPath.isNotBlank() &&
+        sourcePath.isNotBlank() &&
+        otherActiveUsers <= 0 &&
+        try {
+            // Paths equal after canonicalization, or failing to resolve, are never deleted.
+            File(retainedPath).canonicalPath != File(sourcePath).canonicalPath
+        } catch (e: IOException) {
+            false
+        }
+
+fun isTrackedDownloadFailure(
+    armed: Boolean,
+    isDownloadingActive: Boolean,
+    isDownloadingCompleted: Boolean,
+): Boolean = armed && !isDownloadingActive && !isDownloadingCompleted

@@ -64,13 +64,13 @@ object DebugLogCollector {
             // The size comes from the stored byte count, then the retained file's on-disk length,
             // then 0, so tracks with no recorded size still add what is on disk.
             val dbTotalSize = offlineTracks.sumOf { track ->
-                (track.fileSizeBytes ?: track.retainedPath?.let { java.io.File(it).length() } ?: 0L)
+                (track.fileSizeBytes ?: track.retainedPath?.let { File(it).length() } ?: 0L)
             }
             // The size is shown in MB with two decimals (5,242,880 bytes gives "5.00"), and the
             // decimal separator follows the default locale.
             sb.appendLine("Offline Tracks in Room DB: ${offlineTracks.size} (${String.format("%.2f", dbTotalSize / (1024.0 * 1024.0))} MB)")
 
-            val audioDir = java.io.File(context.filesDir, "audio")
+            val audioDir = File(context.filesDir, "audio")
             // listFiles() returns null when the folder is missing, which is treated as zero files.
             val physFiles = audioDir.listFiles()?.toList() ?: emptyList()
             val physSize = physFiles.sumOf { it.length() }
