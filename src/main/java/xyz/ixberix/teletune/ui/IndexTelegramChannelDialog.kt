@@ -17,6 +17,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import xyz.ixberix.teletune.data.RoomMusicLibrary
 import xyz.ixberix.teletune.smart.ChannelIndexProgress
 import xyz.ixberix.teletune.smart.ChannelMusicIndexer
@@ -102,7 +104,7 @@ internal suspend fun indexTelegramChannel(
                 isIndexing.value = false
                 if (progress.createdPlaylist != null) {
                     // The toast needs the main thread, whichever thread the flow resumed on.
-                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                    withContext(Dispatchers.Main) {
                         onSuccess("Playlist \"${progress.createdPlaylist.name}\" creata con ${progress.tracks.size} brani")
                     }
                 } else {

@@ -1,19 +1,27 @@
 package xyz.ixberix.teletune.ui.components
 
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
@@ -101,10 +109,10 @@ class ItemContentLambda(
         }
 
         // Returning false leaves the row settled, so the swipe snaps back.
-        val dismissState = androidx.compose.material3.rememberSwipeToDismissBoxState(
+        val dismissState = rememberSwipeToDismissBoxState(
             confirmValueChange = { value ->
                 val isInQueue = currentUpcomingList.value.any { it.localId == track.localId }
-                if (value != androidx.compose.material3.SwipeToDismissBoxValue.Settled && isInQueue) {
+                if (value != SwipeToDismissBoxValue.Settled && isInQueue) {
                     val currentIdxInQueue = currentQueueIndex.value
                     val currentIdxInUpcoming = currentIdxInQueue + 1
                     val idx = currentUpcomingList.value.indexOfFirst { it.localId == track.localId }
@@ -124,39 +132,39 @@ class ItemContentLambda(
         )
 
         // Swiping is off while dragging, so sideways drift during a reorder can't dismiss the row.
-        androidx.compose.material3.SwipeToDismissBox(
+        SwipeToDismissBox(
             state = dismissState,
             backgroundContent = {
                 val direction = dismissState.dismissDirection
-                val color by androidx.compose.animation.animateColorAsState(
+                val color by animateColorAsState(
                     targetValue = when (dismissState.targetValue) {
                         // Either swipe direction shows the error colour; a settled row shows the
                         // surface colour.
-                        androidx.compose.material3.SwipeToDismissBoxValue.EndToStart,
-                        androidx.compose.material3.SwipeToDismissBoxValue.StartToEnd ->
-                            androidx.compose.material3.MaterialTheme.colorScheme.errorContainer
-                        else -> androidx.compose.material3.MaterialTheme.colorScheme.surface
+                        SwipeToDismissBoxValue.EndToStart,
+                        SwipeToDismissBoxValue.StartToEnd ->
+                            MaterialTheme.colorScheme.errorContainer
+                        else -> MaterialTheme.colorScheme.surface
                     },
                     label = "swipe_bg_color"
                 )
-                androidx.compose.foundation.layout.Box(
-                    modifier = androidx.compose.ui.Modifier
+                Box(
+                    modifier = Modifier
                         .fillMaxSize()
                         .background(color)
                         .padding(horizontal = 24.dp),
                     contentAlignment = when (direction) {
                         // The delete icon sits on the side the swipe uncovers.
-                        androidx.compose.material3.SwipeToDismissBoxValue.EndToStart ->
-                            androidx.compose.ui.Alignment.CenterEnd
-                        androidx.compose.material3.SwipeToDismissBoxValue.StartToEnd ->
-                            androidx.compose.ui.Alignment.CenterStart
-                        else -> androidx.compose.ui.Alignment.Center
+                        SwipeToDismissBoxValue.EndToStart ->
+                            Alignment.CenterEnd
+                        SwipeToDismissBoxValue.StartToEnd ->
+                            Alignment.CenterStart
+                        else -> Alignment.Center
                     }
                 ) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.Delete,
                         contentDescription = "Rimuovi dalla coda",
-                        tint = androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer
+                        tint = MaterialTheme.colorScheme.onErrorContainer
                     )
                 }
             },

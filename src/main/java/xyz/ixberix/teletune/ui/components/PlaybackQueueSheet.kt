@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,11 +82,11 @@ fun PlaybackQueueSheet(
     val itemHeightPx = remember(density) { with(density) { 60.dp.toPx() } }
     // These wrappers let the long-running auto-scroll loop and the remembered drag callbacks read
     // the latest list, index and callbacks instead of the values captured when they started.
-    val currentUpcomingList by androidx.compose.runtime.rememberUpdatedState(queueState.upcomingTracks)
-    val currentQueueIndex by androidx.compose.runtime.rememberUpdatedState(queueState.currentIndex)
+    val currentUpcomingList by rememberUpdatedState(queueState.upcomingTracks)
+    val currentQueueIndex by rememberUpdatedState(queueState.currentIndex)
 
-    val onMoveTrackIndexUpdated by androidx.compose.runtime.rememberUpdatedState(onMoveTrackIndex)
-    val onRemoveTrackIndexUpdated by androidx.compose.runtime.rememberUpdatedState(onRemoveTrackIndex)
+    val onMoveTrackIndexUpdated by rememberUpdatedState(onMoveTrackIndex)
+    val onRemoveTrackIndexUpdated by rememberUpdatedState(onRemoveTrackIndex)
 
     // The dragged row is tracked by localId rather than by position, because its position changes
     // after every swap.
@@ -266,7 +267,7 @@ fun PlaybackQueueSheet(
                     ) { index, track ->
                         val absoluteIndex = currentIndex + 1 + index
                         val isDragging = draggedTrackId == track.localId
-                        val isDraggingRef by androidx.compose.runtime.rememberUpdatedState(isDragging)
+                        val isDraggingRef by rememberUpdatedState(isDragging)
 
                         // Deltas are applied only while this row is the dragged one. isDraggingRef
                         // reads the current value inside the remembered callback.

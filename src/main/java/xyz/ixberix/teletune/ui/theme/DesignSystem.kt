@@ -1,7 +1,12 @@
 package xyz.ixberix.teletune.ui.theme
 
+import android.content.Context
+import android.os.Build
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
@@ -167,7 +172,7 @@ val LocalAppColors = compositionLocalOf { getAppColors(isDark = false) }
  */
 fun getAppColors(
     isDark: Boolean,
-    colorScheme: androidx.compose.material3.ColorScheme? = null
+    colorScheme: ColorScheme? = null
 ): AppColors {
     // An explicit scheme, such as a dynamic one from getColorScheme, takes precedence. Here isDark
     // only chooses the fallback.
@@ -202,14 +207,14 @@ fun getAppColors(
  * bundled expressive schemes apply.
  */
 fun getColorScheme(
-    context: android.content.Context,
+    context: Context,
     isDark: Boolean,
     dynamicColor: Boolean = true
-): androidx.compose.material3.ColorScheme {
+): ColorScheme {
     // The SDK check must stay ahead of the dynamic scheme calls, which exist only from API 31.
-    return if (dynamicColor && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-        if (isDark) androidx.compose.material3.dynamicDarkColorScheme(context)
-        else androidx.compose.material3.dynamicLightColorScheme(context)
+    return if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (isDark) dynamicDarkColorScheme(context)
+        else dynamicLightColorScheme(context)
     } else {
         if (isDark) ExpressiveDarkColorScheme else ExpressiveLightColorScheme
     }

@@ -1,5 +1,7 @@
 package xyz.ixberix.teletune.ui.screens.explore
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -124,7 +126,7 @@ fun ExploreScreen(
     if (!state.isBotEnabled) {
         // The hub handles its own search, queueing and retry. Adding a folder is not possible from
         // here, so it only shows a toast that points to the settings.
-        xyz.ixberix.teletune.ui.screens.explore.LocalHubExplore(
+        LocalHubExplore(
             state = state,
             onPlayTrackInQueue = onPlayTrackInQueue,
             onQueueTracks = onQueueTracks,
@@ -132,7 +134,7 @@ fun ExploreScreen(
             onHubSearchSubmit = onHubSearchSubmit,
             onRetry = onRetry,
             onAddFolder = {
-                android.widget.Toast.makeText(context, "Aggiungi cartelle dalle Impostazioni", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "Aggiungi cartelle dalle Impostazioni", Toast.LENGTH_SHORT).show()
             },
             onAlbumSelect = onAlbumSelect,
             onGenreSelect = onGenreSelect,
@@ -221,7 +223,7 @@ private fun BotTrackRow(
     trackModel: TrackUiModel,
     onPlayOrDownloadTrack: (TrackUiModel) -> Unit,
     onEnqueueNext: (TrackUiModel) -> Unit,
-    context: android.content.Context,
+    context: Context,
     onEnqueueLast: (TrackUiModel) -> Unit,
     onAddToPlaylist: (Track) -> Unit,
     onDownloadTrack: (TrackUiModel) -> Unit,

@@ -1,16 +1,18 @@
 package xyz.ixberix.teletune.ui.screens.playlists
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Colors come from MaterialTheme at composition, so the title follows the active theme.
  */
-@kotlin.jvm.JvmField
+@JvmField
 internal val deletePlaylistTitle: @Composable () -> Unit = {
-    androidx.compose.material3.Text(
+    Text(
         text = "Elimina Playlist",
-        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+        color = MaterialTheme.colorScheme.onSurface,
         fontWeight = FontWeight.Bold
     )
 }

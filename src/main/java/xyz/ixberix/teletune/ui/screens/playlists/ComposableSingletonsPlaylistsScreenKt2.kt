@@ -1,13 +1,14 @@
 package xyz.ixberix.teletune.ui.screens.playlists
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
  * It uses SemiBold, the same weight as the delete label.
  */
-@kotlin.jvm.JvmField
+@JvmField
 internal val removeButtonLabel: @Composable RowScope.() -> Unit = {
-    androidx.compose.material3.Text(text = "Rimuovi", fontWeight = FontWeight.SemiBold)
+    Text(text = "Rimuovi", fontWeight = FontWeight.SemiBold)
 }

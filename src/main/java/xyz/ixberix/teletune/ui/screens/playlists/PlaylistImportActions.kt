@@ -1,6 +1,8 @@
 package xyz.ixberix.teletune.ui.screens.playlists
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.coroutineScope
 import xyz.ixberix.teletune.data.RoomMusicLibrary
@@ -17,8 +19,8 @@ private class ReportingState<T>(initial: T, private val report: (T) -> Unit) : M
         set(value) {
             field = value
             // The screen's state is written on the main thread, whichever thread the task resumed on.
-            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) report(value)
-            else android.os.Handler(android.os.Looper.getMainLooper()).post { report(value) }
+            if (Looper.myLooper() == Looper.getMainLooper()) report(value)
+            else Handler(Looper.getMainLooper()).post { report(value) }
         }
 
     override fun component1(): T = value

@@ -4,38 +4,61 @@ import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import xyz.ixberix.teletune.data.PlaylistEntity
 import xyz.ixberix.teletune.data.RoomMusicLibrary
+import xyz.ixberix.teletune.domain.ExternalPlaylistMetadata
+import xyz.ixberix.teletune.domain.PlaylistImportState
+import xyz.ixberix.teletune.domain.Track
+import xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder
+import xyz.ixberix.teletune.importer.CompositePlaylistExtractor
+import xyz.ixberix.teletune.importer.DefaultPlaylistBatchResolver
 import xyz.ixberix.teletune.smart.ChannelMusicIndexer
 import xyz.ixberix.teletune.telegram.TdLibEngine
+import xyz.ixberix.teletune.ui.IndexTelegramChannelDialog
+import xyz.ixberix.teletune.ui.components.PlaylistImportProgressDialog
+import xyz.ixberix.teletune.ui.components.PlaylistImportSelectionSheet
+import xyz.ixberix.teletune.ui.components.PlaylistImportSummaryDialog
+import xyz.ixberix.teletune.ui.components.PlaylistImportUrlDialog
 import xyz.ixberix.teletune.ui.components.TrackUiModel
 import xyz.ixberix.teletune.ui.theme.parseHexColor
 
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaylistsScreen(
     state: PlaylistsUiState,
     engine: TdLibEngine,
     library: RoomMusicLibrary,
-    onSelectPlaylist: (xyz.ixberix.teletune.data.PlaylistEntity?) -> Unit,
+    onSelectPlaylist: (PlaylistEntity?) -> Unit,
     onCreatePlaylist: (String, String) -> Unit,
-    onDeletePlaylist: (xyz.ixberix.teletune.data.PlaylistEntity) -> Unit,
-    onPlayTrackInPlaylist: (xyz.ixberix.teletune.domain.Track, List<xyz.ixberix.teletune.domain.Track>) -> Unit,
+    onDeletePlaylist: (PlaylistEntity) -> Unit,
+    onPlayTrackInPlaylist: (Track, List<Track>) -> Unit,
     onTogglePlayPause: () -> Unit,
     onRemoveTrackFromPlaylist: (playlistId: String, trackId: String) -> Unit,
     onMoveTrackInPlaylist: (playlistId: String, fromIndex: Int, toIndex: Int) -> Unit
@@ -43,7 +66,7 @@ fun PlaylistsScreen(
     val context = LocalContext.current
     // Jobs launched here are cancelled when this screen leaves composition, including an
     // extraction or import in progress.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     var showCreateDialog by remember { mutableStateOf(false) }
     var showIndexDialog by remember { mutableStateOf(false) }
     var showUrlDialog by remember { mutableStateOf(false) }
@@ -53,17 +76,17 @@ fun PlaylistsScreen(
     // the old engine.
     val indexer = remember(engine) { ChannelMusicIndexer(engine) }
 
-    var extractedMetadata by remember { mutableStateOf<xyz.ixberix.teletune.domain.ExternalPlaylistMetadata?>(null) }
-    var importState by remember { mutableStateOf<xyz.ixberix.teletune.domain.PlaylistImportState>(xyz.ixberix.teletune.domain.PlaylistImportState.Idle) }
-    var importJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var extractedMetadata by remember { mutableStateOf<ExternalPlaylistMetadata?>(null) }
+    var importState by remember { mutableStateOf<PlaylistImportState>(PlaylistImportState.Idle) }
+    var importJob by remember { mutableStateOf<Job?>(null) }
 
-    val sheetState = androidx.compose.material3.rememberModalBottomSheetState(
+    val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true
     )
-    val compositeExtractor = remember { xyz.ixberix.teletune.importer.CompositePlaylistExtractor() }
-    val downloadCoordinator = remember { xyz.ixberix.teletune.download.TrackDownloadCoordinatorHolder.getOrCreate(context) }
+    val compositeExtractor = remember { CompositePlaylistExtractor() }
+    val downloadCoordinator = remember { TrackDownloadCoordinatorHolder.getOrCreate(context) }
     // Each imported track is resolved by downloading it and waiting for the result
-    val playlistBatchResolver = remember { xyz.ixberix.teletune.importer.DefaultPlaylistBatchResolver { track -> downloadCoordinator.download(track).await() } }
+    val playlistBatchResolver = remember { DefaultPlaylistBatchResolver { track -> downloadCoordinator.download(track).await() } }
 
     if (showCreateDialog) {
         CreatePlaylistDialog(
@@ -76,7 +99,7 @@ fun PlaylistsScreen(
     }
 
     if (showIndexDialog) {
-        xyz.ixberix.teletune.ui.IndexTelegramChannelDialog(
+        IndexTelegramChannelDialog(
             indexer = indexer,
             library = library,
             onDismiss = { showIndexDialog = false },
@@ -85,7 +108,7 @@ fun PlaylistsScreen(
     }
 
     if (showUrlDialog) {
-        xyz.ixberix.teletune.ui.components.PlaylistImportUrlDialog(
+        PlaylistImportUrlDialog(
             onDismissRequest = { showUrlDialog = false },
             onConfirm = { url ->
                 scope.launch {
@@ -109,21 +132,21 @@ fun PlaylistsScreen(
         // An empty dismiss handler means back presses and outside taps do nothing. The dialog
         // closes only when the showLoading callback passed to extractPlaylist sets
         // showLoadingDialog to false.
-        androidx.compose.ui.window.Dialog(onDismissRequest = {}) {
-            androidx.compose.foundation.layout.Row(
+        Dialog(onDismissRequest = {}) {
+            Row(
                 modifier = Modifier
-                    .background(androidx.compose.material3.MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
+                    .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
                     .padding(16.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                androidx.compose.material3.CircularProgressIndicator(
+                CircularProgressIndicator(
                     modifier = Modifier.padding(end = 12.dp),
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.primary
+                    color = MaterialTheme.colorScheme.primary
                 )
-                androidx.compose.material3.Text(
+                Text(
                     text = "Estrazione playlist in corso...",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurface
                 )
             }
         }
@@ -132,7 +155,7 @@ fun PlaylistsScreen(
     // Copied to a local val because the delegated var cannot be smart-cast to non-null.
     val currentMetadata = extractedMetadata
     if (currentMetadata != null) {
-        xyz.ixberix.teletune.ui.components.PlaylistImportSelectionSheet(
+        PlaylistImportSelectionSheet(
             metadata = currentMetadata,
             sheetState = sheetState,
             onDismissRequest = { extractedMetadata = null },
@@ -156,31 +179,31 @@ fun PlaylistsScreen(
     // One snapshot of the import state drives all three branches below, so they agree within a
     // single composition.
     val currentImportState = importState
-    if (currentImportState is xyz.ixberix.teletune.domain.PlaylistImportState.Importing) {
-        xyz.ixberix.teletune.ui.components.PlaylistImportProgressDialog(
+    if (currentImportState is PlaylistImportState.Importing) {
+        PlaylistImportProgressDialog(
             importState = currentImportState,
             onCancel = {
                 importJob?.cancel()
-                importState = xyz.ixberix.teletune.domain.PlaylistImportState.Idle
+                importState = PlaylistImportState.Idle
                 Toast.makeText(context, "Importazione annullata", Toast.LENGTH_SHORT).show()
             }
         )
     }
 
-    if (currentImportState is xyz.ixberix.teletune.domain.PlaylistImportState.Completed) {
-        xyz.ixberix.teletune.ui.components.PlaylistImportSummaryDialog(
+    if (currentImportState is PlaylistImportState.Completed) {
+        PlaylistImportSummaryDialog(
             importState = currentImportState,
-            onDismiss = { importState = xyz.ixberix.teletune.domain.PlaylistImportState.Idle }
+            onDismiss = { importState = PlaylistImportState.Idle }
         )
     }
 
     // Errors are shown once and the import state goes back to idle
-    if (currentImportState is xyz.ixberix.teletune.domain.PlaylistImportState.Error) {
+    if (currentImportState is PlaylistImportState.Error) {
         // Setting the state here, during composition, schedules another recomposition in which
         // this branch no longer matches, so the toast appears once per error rather than on every
         // frame.
         Toast.makeText(context, currentImportState.message, Toast.LENGTH_LONG).show()
-        importState = xyz.ixberix.teletune.domain.PlaylistImportState.Idle
+        importState = PlaylistImportState.Idle
     }
 
     // When a playlist is selected, the detail screen replaces the list entirely. onBack returns to
@@ -216,14 +239,14 @@ fun PlaylistsScreen(
 
 @Composable
 private fun PlaylistsListView(
-    list: List<xyz.ixberix.teletune.data.PlaylistEntity>,
+    list: List<PlaylistEntity>,
     onCreate: () -> Unit,
     onImportUrl: () -> Unit,
     onIndex: () -> Unit,
-    onSelect: (xyz.ixberix.teletune.data.PlaylistEntity) -> Unit,
-    onDeletePlaylist: (xyz.ixberix.teletune.data.PlaylistEntity) -> Unit
+    onSelect: (PlaylistEntity) -> Unit,
+    onDeletePlaylist: (PlaylistEntity) -> Unit
 ) {
-    var playlistToDelete by remember { mutableStateOf<xyz.ixberix.teletune.data.PlaylistEntity?>(null) }
+    var playlistToDelete by remember { mutableStateOf<PlaylistEntity?>(null) }
 
     if (playlistToDelete != null) {
         AlertDialog(
@@ -235,7 +258,7 @@ private fun PlaylistsListView(
                         playlistToDelete = null
                     },
                     shape = RoundedCornerShape(12.dp),
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
                 ) { Text("Elimina", maxLines = 1) }
             },
             dismissButton = {
@@ -244,22 +267,22 @@ private fun PlaylistsListView(
             title = {
                 Text(
                     text = "Elimina playlist",
-                    style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.primary
+                    style = MaterialTheme.typography.titleMedium,
+                    color = MaterialTheme.colorScheme.primary
                 )
             },
             text = {
                 Text(
                     text = "Vuoi davvero eliminare la playlist \"${playlistToDelete?.name}\"?",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             },
             shape = RoundedCornerShape(28.dp),
-            containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surfaceContainerLow
+            containerColor = MaterialTheme.colorScheme.surfaceContainerLow
         )
     }
 
-    androidx.compose.foundation.lazy.LazyColumn(
+    LazyColumn(
         modifier = Modifier
             .fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
@@ -291,19 +314,19 @@ private fun PlaylistsListView(
 
 @Composable
 fun PlaylistDetailScreen(
-    playlist: xyz.ixberix.teletune.data.PlaylistEntity,
+    playlist: PlaylistEntity,
     tracks: List<TrackUiModel>,
     onBack: () -> Unit,
-    onPlayTrack: (xyz.ixberix.teletune.domain.Track, List<xyz.ixberix.teletune.domain.Track>) -> Unit,
+    onPlayTrack: (Track, List<Track>) -> Unit,
     onTogglePlayPause: () -> Unit,
-    onRemoveTrack: (xyz.ixberix.teletune.domain.Track) -> Unit,
+    onRemoveTrack: (Track) -> Unit,
     onMoveTrack: (Int, Int) -> Unit
 ) {
     val accentColor = parseHexColor(playlist.colorHex)
     // Tracks with no duration count as zero. For example, 180, null and 240 seconds give 420.
     // Recomputed only when the tracks list changes.
     val totalDurationSeconds = remember(tracks) { tracks.sumOf { t -> t.durationSeconds ?: 0L } }
-    val trackToRemoveState = remember { mutableStateOf<xyz.ixberix.teletune.domain.Track?>(null) }
+    val trackToRemoveState = remember { mutableStateOf<Track?>(null) }
     var trackToRemove by trackToRemoveState
 
     // The queue keeps the same order as tracks, so a row index also points at that track's
@@ -320,7 +343,7 @@ fun PlaylistDetailScreen(
                         trackToRemove = null
                     },
                     shape = RoundedCornerShape(12.dp),
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
                 ) { Text("Rimuovi", maxLines = 1) }
             },
             dismissButton = {
@@ -329,22 +352,22 @@ fun PlaylistDetailScreen(
             title = {
                 Text(
                     text = "Rimuovi brano",
-                    style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.primary
+                    style = MaterialTheme.typography.titleMedium,
+                    color = MaterialTheme.colorScheme.primary
                 )
             },
             text = {
                 Text(
                     text = "Vuoi rimuovere \"${trackToRemove?.title}\" da questa playlist?",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             },
             shape = RoundedCornerShape(28.dp),
-            containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surfaceContainerLow
+            containerColor = MaterialTheme.colorScheme.surfaceContainerLow
         )
     }
 
-    androidx.compose.foundation.lazy.LazyColumn(
+    LazyColumn(
         modifier = Modifier
             .fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),

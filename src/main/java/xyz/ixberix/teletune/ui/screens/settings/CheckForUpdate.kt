@@ -1,15 +1,19 @@
 package xyz.ixberix.teletune.ui.screens.settings
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import xyz.ixberix.teletune.util.AppUpdateChecker
+import xyz.ixberix.teletune.util.AppUpdateInfo
 
-suspend fun checkForUpdate(context: android.content.Context, isCheckingUpdate: MutableState<Boolean>, manualUpdateInfo: MutableState<xyz.ixberix.teletune.util.AppUpdateInfo?>) {
-    val info = xyz.ixberix.teletune.util.AppUpdateChecker.checkUpdate(28)
+suspend fun checkForUpdate(context: Context, isCheckingUpdate: MutableState<Boolean>, manualUpdateInfo: MutableState<AppUpdateInfo?>) {
+    val info = AppUpdateChecker.checkUpdate(28)
     // Cleared before branching, so both outcomes end the checking state.
     isCheckingUpdate.value = false
     // A null result is reported as already up to date.
     if (info != null) {
         manualUpdateInfo.value = info
     } else {
-        android.widget.Toast.makeText(context, "TeleTune è già aggiornato (v2.0.1)", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "TeleTune è già aggiornato (v2.0.1)", Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,8 +1,10 @@
 package xyz.ixberix.teletune.ui.screens.settings
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -48,6 +50,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -60,6 +63,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -115,10 +119,10 @@ fun SettingsScreen(
     onRescanLocalFolders: () -> Unit = {}
 ) {
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // One private prefs file holds both the Wi-Fi flag written below and the what's-new marker
     // written when that dialog is dismissed.
-    val prefs = remember { context.getSharedPreferences("teletune_auth", android.content.Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences("teletune_auth", Context.MODE_PRIVATE) }
     // rememberSaveable reads the engine value only on first composition, then keeps the edited
     // text across configuration changes. Later changes to engine.botUsername do not refresh the
     // field.
@@ -212,9 +216,9 @@ fun SettingsScreen(
             updateInfo = update,
             onDismiss = { appUpdateInfo.value = null },
             onOpenUrl = { url ->
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)).apply {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                     // NEW_TASK lets startActivity work even when the context is not an Activity.
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 runCatching { context.startActivity(intent) }
                 appUpdateInfo.value = null
@@ -397,10 +401,10 @@ fun SettingsScreen(
                     onClick = {
                         showClearTelegramCacheDialog.value = false
                         onClearTelegramCache { success ->
-                            android.widget.Toast.makeText(
+                            Toast.makeText(
                                 context.applicationContext,
                                 if (success) "Cache Telegram svuotata" else "Impossibile svuotare la cache Telegram",
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                             ).show()
                         }
                     },
@@ -430,7 +434,7 @@ fun SettingsScreen(
                             // hidden only from there. The checkbox is then reset so the next
                             // opening starts unchecked.
                             showClearConfirmDialog.value = false
-                            android.widget.Toast.makeText(context, "Cache svuotata", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "Cache svuotata", Toast.LENGTH_SHORT).show()
                             clearTelegramCacheToo.value = false
                         }
                     },
@@ -682,7 +686,7 @@ fun SettingsScreen(
                     leadingIcon = { Icon(Icons.Rounded.Devices, contentDescription = null) },
                     onClick = {
                         onTerminateOtherSessions {
-                            android.widget.Toast.makeText(context, "Altre sessioni terminate", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "Altre sessioni terminate", Toast.LENGTH_SHORT).show()
                         }
                     }
                 )
@@ -728,7 +732,7 @@ fun SettingsScreen(
                     subtitle = "Scarica la nuova versione direttamente dallo store.",
                     leadingIcon = {
                         if (updateChecking.value) {
-                            androidx.compose.material3.CircularProgressIndicator(
+                            CircularProgressIndicator(
                                 modifier = Modifier.size(24.dp),
                                 strokeWidth = 3.dp
                             )

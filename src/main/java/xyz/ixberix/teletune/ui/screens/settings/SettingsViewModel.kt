@@ -1,5 +1,6 @@
 package xyz.ixberix.teletune.ui.screens.settings
 
+import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -86,7 +87,7 @@ class SettingsViewModel(
 
     // ── DLNA ──────────────────────────────────────────────────────────────────
 
-    fun toggleDlnaServer(context: android.content.Context) {
+    fun toggleDlnaServer(context: Context) {
         DlnaServerManager.toggleServer(context)
     }
 
@@ -145,9 +146,9 @@ class SettingsViewModel(
         engine.connectToBot(username)
     }
 
-    fun logout(context: android.content.Context) {
+    fun logout(context: Context) {
         // The saved auth preferences are wiped before the engine logs out.
-        context.getSharedPreferences("teletune_auth", android.content.Context.MODE_PRIVATE).edit().clear().apply()
+        context.getSharedPreferences("teletune_auth", Context.MODE_PRIVATE).edit().clear().apply()
         engine.logout()
     }
 
