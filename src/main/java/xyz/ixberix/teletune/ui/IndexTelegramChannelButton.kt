@@ -48,6 +48,6 @@ internal fun IndexTelegramChannelButton(
         enabled = channelInput.value.isNotBlank() && !isIndexing.value,
         shape = RoundedCornerShape(16.dp),
     ) {
-        ButtonLabel6()
+        IndexButtonLabel()
     }
 }

@@ -11,7 +11,7 @@ internal fun IndexTelegramChannelCancelButton(onDismiss: () -> Unit, isIndexing:
         TextButton(
             onClick = onDismiss,
         ) {
-            CancelLabel7()
+            CancelLabel()
         }
     }
 }

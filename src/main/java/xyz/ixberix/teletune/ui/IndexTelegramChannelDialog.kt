@@ -120,11 +120,11 @@ internal suspend fun indexTelegramChannel(
 }
 
 @Composable
-internal fun ButtonLabel6() {
+internal fun IndexButtonLabel() {
     Text("Indicizza")
 }
 
 @Composable
-internal fun CancelLabel7() {
+internal fun CancelLabel() {
     Text("Annulla")
 }

@@ -25,7 +25,7 @@ internal fun RowScope.SleepTimerExtendButtons(controller: SleepTimerController) 
             .heightIn(min = 42.dp),
         shape = RoundedCornerShape(12.dp),
     ) {
-        ExtendLabel4()
+        ExtendLabel()
     }
     // The error color marks this as the destructive action; unlike a preset, it does not call
     // onDismiss.
@@ -37,6 +37,6 @@ internal fun RowScope.SleepTimerExtendButtons(controller: SleepTimerController) 
         shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
     ) {
-        CancelLabel5()
+        CancelTimerLabel()
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ExtendLabel4() {
+internal fun ExtendLabel() {
     Text("+5 min")
 }
 
 @Composable
-internal fun CancelLabel5() {
+internal fun CancelTimerLabel() {
     Text("Annulla timer")
 }

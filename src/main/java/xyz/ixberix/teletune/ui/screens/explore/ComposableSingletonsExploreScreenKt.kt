@@ -54,9 +54,9 @@ object `ComposableSingletons$ExploreScreenKt` {
     internal val lambda_13: Function3<LazyItemScope, Composer, Int, Unit> =
         composableLambdaInstance(-34284697, false, ComposableSingletonsExploreScreenKt5) as Function3<LazyItemScope, Composer, Int, Unit>
     internal val lambda_14: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-950295037, false, ComposableSingletonsExploreScreenKt6) as Function2<Composer, Int, Unit>
+        composableLambdaInstance(-950295037, false, SearchAndListenIcon) as Function2<Composer, Int, Unit>
     internal val lambda_15: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1695764177, false, ComposableSingletonsExploreScreenKt7) as Function3<RowScope, Composer, Int, Unit>
+        composableLambdaInstance(1695764177, false, CancelTonalButtonLabel) as Function3<RowScope, Composer, Int, Unit>
     internal val lambda_16: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(2100283085, false, ComposableSingletonsExploreScreenKt8) as Function3<RowScope, Composer, Int, Unit>
     internal val lambda_17: Function3<RowScope, Composer, Int, Unit> =

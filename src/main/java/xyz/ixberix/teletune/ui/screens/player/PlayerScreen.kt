@@ -74,14 +74,14 @@ fun PlayerScreen(viewModel: PlayerViewModel, audioPlayer: AudioPlayer, onDismiss
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        dragHandle = ComposableSingletons.lambda_1,
+        dragHandle = PlayerSheetContent.dragHandle,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Row(Modifier.fillMaxWidth()) { IconButton(onClick = onDismiss, content = ComposableSingletons.lambda_2) }
+            Row(Modifier.fillMaxWidth()) { IconButton(onClick = onDismiss, content = PlayerSheetContent.closeIcon) }
             Box(
                 modifier = Modifier.size(220.dp).clip(RoundedCornerShape(24.dp)).background(MaterialTheme.colorScheme.primaryContainer),
                 contentAlignment = Alignment.Center,
@@ -114,7 +114,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, audioPlayer: AudioPlayer, onDismiss
                         tint = if (queueState.isShuffleEnabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                IconButton(onClick = viewModel::previous, content = ComposableSingletons.lambda_4)
+                IconButton(onClick = viewModel::previous, content = PlayerSheetContent.previousIcon)
                 IconButton(
                     onClick = viewModel::togglePlayPause,
                     modifier = Modifier.size(64.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary),
@@ -126,7 +126,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, audioPlayer: AudioPlayer, onDismiss
                         modifier = Modifier.size(36.dp),
                     )
                 }
-                IconButton(onClick = viewModel::next, content = ComposableSingletons.lambda_5)
+                IconButton(onClick = viewModel::next, content = PlayerSheetContent.nextIcon)
                 IconButton(onClick = viewModel::toggleRepeat) {
                     Icon(
                         if (queueState.repeatMode == PlaybackRepeatMode.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsExploreScreenKt6 : Function2<Composer, Int, Unit> {
+internal object SearchAndListenIcon : Function2<Composer, Int, Unit> {
     override fun invoke(
         composer: Composer,
         changed: Int,

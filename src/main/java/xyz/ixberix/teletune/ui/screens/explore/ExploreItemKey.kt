@@ -2,7 +2,7 @@ package xyz.ixberix.teletune.ui.screens.explore
 
 import kotlin.jvm.internal.Lambda
 
-class ExploreItemKey6(
+class ExploreItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : Lambda<Any>(1), (Int) -> Any {

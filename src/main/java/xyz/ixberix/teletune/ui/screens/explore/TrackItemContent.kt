@@ -11,7 +11,7 @@ import xyz.ixberix.teletune.ui.components.TrackUiModel
 /**
  * Renders one track row. index must be a valid position in items.
  */
-class TrackItemContent8(
+class TrackItemContent(
     private val items: List<TrackUiModel>,
     private val onPlayOrDownloadTrack: (TrackUiModel) -> Unit,
     private val onEnqueueNext: (TrackUiModel) -> Unit,

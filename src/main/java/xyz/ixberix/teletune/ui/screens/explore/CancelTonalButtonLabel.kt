@@ -8,7 +8,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsExploreScreenKt7 : Function3<@[ParameterName("\$this\$FilledTonalButton")] RowScope, Composer, Int, Unit> {
+internal object CancelTonalButtonLabel : Function3<@[ParameterName("\$this\$FilledTonalButton")] RowScope, Composer, Int, Unit> {
     override fun invoke(
         rowScope: RowScope,
         composer: Composer,

@@ -17,7 +17,7 @@ import xyz.ixberix.teletune.telegram.TdLibEngine
  * Renders one bot message of a lazy list. index must be a valid position in items, or items[index]
  * throws.
  */
-class BotMessageItemContent12(
+class BotMessageItemContent(
     private val items: List<BotMessageItem>,
     private val messageToDelete: MutableState<BotMessageItem?>,
     private val engine: TdLibEngine,

@@ -2,7 +2,7 @@ package xyz.ixberix.teletune.ui.screens.explore
 
 import kotlin.jvm.internal.Lambda
 
-class ExploreItemContentType3(
+class ExploreItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : Lambda<Any?>(1), (Int) -> Any? {

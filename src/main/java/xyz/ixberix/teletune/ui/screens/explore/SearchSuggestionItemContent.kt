@@ -14,7 +14,7 @@ import xyz.ixberix.teletune.domain.SearchSuggestion
 /**
  * One search suggestion row. Tapping anywhere on it submits item.query.
  */
-class SearchSuggestionItemContent4(
+class SearchSuggestionItemContent(
     private val items: List<SearchSuggestion>,
     private val onSearchSubmit: (String) -> Unit,
 ) {
