@@ -20,7 +20,7 @@ internal class PlaylistsScreenLambda13(
     private val importingState: MutableState<Boolean>,
 ) : (String, List<Tracklist>) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: List<Tracklist>,
-    ): Unit = playlistsLambda13(scope, namesState, selectedState, resolver, library, engine, importingState, p1, p2)
+        name: String,
+        tracklists: List<Tracklist>,
+    ): Unit = playlistsLambda13(scope, namesState, selectedState, resolver, library, engine, importingState, name, tracklists)
 }

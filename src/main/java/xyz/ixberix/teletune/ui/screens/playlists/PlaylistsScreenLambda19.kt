@@ -25,7 +25,7 @@ internal class PlaylistsScreenLambda19(
      * The scope is passed last, after the captured values, in the order the constructor declares
      * them.
      */
-    override fun invoke(p1: LazyListScope): Unit =
+    override fun invoke(listScope: LazyListScope): Unit =
         playlistsLambda19(
             items,
             onPlayAll,
@@ -37,6 +37,6 @@ internal class PlaylistsScreenLambda19(
             onRemove,
             onRename,
             editingState,
-            p1,
+            listScope,
         )
 }

@@ -80,6 +80,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import kotlinx.coroutines.launch
 
+import xyz.ixberix.teletune.BuildConfig
 import xyz.ixberix.teletune.data.RoomMusicLibrary
 import xyz.ixberix.teletune.telegram.TdLibEngine
 import xyz.ixberix.teletune.ui.AppUpdateDialog
@@ -198,11 +199,11 @@ fun SettingsScreen(
 
     if (showWhatsNewDialog) {
         // The version name literal must stay in step with the subtitle of the "Cosa c'è di nuovo"
-        // row. The seen marker is written only on dismiss, with the number passed as given.
+        // row. The seen marker is written only on dismiss, with this build's version code.
         WhatsNewDialog(
             versionName = "2.0.1",
             onDismiss = {
-                markWhatsNewSeen(prefs, 28)
+                markWhatsNewSeen(prefs, BuildConfig.VERSION_CODE)
                 showWhatsNewDialog = false
             }
         )
