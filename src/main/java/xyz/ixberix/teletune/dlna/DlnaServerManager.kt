@@ -2,6 +2,7 @@ package xyz.ixberix.teletune.dlna
 
 import android.content.Context
 import android.util.Log
+import fi.iki.elonen.NanoHTTPD
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.UUID
@@ -59,7 +60,7 @@ object DlnaServerManager {
                 val server = DlnaHttpServer(HTTP_PORT, context.applicationContext, coordinator.library, coordinator, serverUuid) { delta ->
                     _serverState.update { it.copy(activeStreamsCount = (it.activeStreamsCount + delta).coerceAtLeast(0)) }
                 }
-                server.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+                server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
                 httpServer = server
                 advertiser = SsdpAdvertiser(serverUuid, ip, HTTP_PORT, scope).also { it.start() }
                 _serverState.value = DlnaServerState(ServerStatus.RUNNING, ip, "http://$ip:$HTTP_PORT")

@@ -7,8 +7,8 @@ import java.text.Normalizer
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
-import kotlin.text.Regex
-import kotlin.text.RegexOption
+import kotlin.math.max
+import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -70,8 +70,8 @@ fun textSimilarity(a: String, b: String): Double {
     val shared = ta.intersect(tb).size.toDouble()
     val base = (2.0 * shared) / (ta.size + tb.size)
     
-    if (shared == kotlin.math.min(ta.size, tb.size).toDouble()) {
-        return kotlin.math.max(base, SUBSET_SIMILARITY)
+    if (shared == min(ta.size, tb.size).toDouble()) {
+        return max(base, SUBSET_SIMILARITY)
     }
     return base
 }
