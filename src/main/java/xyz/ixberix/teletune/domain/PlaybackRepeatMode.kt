@@ -1,15 +1,16 @@
 package xyz.ixberix.teletune.domain
 
+import androidx.media3.common.Player
+
 enum class PlaybackRepeatMode {
     OFF,
     ALL,
     ONE;
 
-    // Player repeat-mode values: 0 = off, 1 = one, 2 = all.
     fun toPlayerRepeatMode(): Int = when (this) {
-        OFF -> 0
-        ALL -> 2
-        ONE -> 1
+        OFF -> Player.REPEAT_MODE_OFF
+        ALL -> Player.REPEAT_MODE_ALL
+        ONE -> Player.REPEAT_MODE_ONE
     }
 
     companion object {
@@ -17,8 +18,8 @@ enum class PlaybackRepeatMode {
          * Any unrecognised player value falls back to OFF instead of failing.
          */
         fun fromPlayerRepeatMode(mode: Int): PlaybackRepeatMode = when (mode) {
-            2 -> ALL
-            1 -> ONE
+            Player.REPEAT_MODE_ALL -> ALL
+            Player.REPEAT_MODE_ONE -> ONE
             else -> OFF
         }
     }
