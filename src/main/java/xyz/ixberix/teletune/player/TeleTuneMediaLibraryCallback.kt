@@ -311,11 +311,14 @@ class TeleTuneMediaLibraryCallback(
         scope.launch {
             try {
                 // Reuses the expansion in onAddMediaItems. get() blocks this IO thread until that
-                // separate coroutine sets its future. The start index moves past the tracks that
-                // the items before it expand into; startPositionMs is passed through unchanged.
-                val resolvedList = onAddMediaItems(session, controller, mediaItems).get()
-                val resolvedStart = if (startIndex > 0) onAddMediaItems(session, controller, mediaItems.subList(0, startIndex)).get().size else startIndex
-                future.set(MediaSession.MediaItemsWithStartPosition(resolvedList, resolvedStart, startPositionMs))
+                // separate coroutine sets its future. The items before the start and the rest are
+                // expanded apart, so the start index moves past the tracks that the items before
+                // it expand into; startPositionMs is passed through unchanged.
+                val split = startIndex.coerceIn(0, mediaItems.size)
+                val before = onAddMediaItems(session, controller, mediaItems.subList(0, split)).get()
+                val rest = onAddMediaItems(session, controller, mediaItems.subList(split, mediaItems.size)).get()
+                val resolvedStart = if (startIndex > 0) before.size else startIndex
+                future.set(MediaSession.MediaItemsWithStartPosition(before + rest, resolvedStart, startPositionMs))
             } catch (_: Exception) {
                 // On failure the unresolved items are used with the requested start index and
                 // position.
